@@ -1,0 +1,9 @@
+package com.solrilix.location
+
+/**
+ * Converted to framework provider names by DeviceLocationController.
+ */
+internal enum class LocationProviderChoice {
+    GPS,
+    NETWORK,
+}

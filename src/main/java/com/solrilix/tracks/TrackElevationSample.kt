@@ -1,0 +1,6 @@
+package com.solrilix.tracks
+
+data class TrackElevationSample(
+    val distanceKm: Double,
+    val elevationMeters: Double
+)
