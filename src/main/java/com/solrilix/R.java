@@ -93,6 +93,7 @@ public final class R {
         public static int navigation_start_failed = 0x7f0d00aa;
         public static int navigation_started = 0x7f0d00ab;
         public static int navigation_starting = 0x7f0d00ac;
+        public static int notification_permission_denied = 0x7f0d0110;
         public static int open_settings = 0x7f0d00ae;
         public static int qr_paste_link = 0x7f0d00af;
         public static int qr_paste_link_invalid = 0x7f0d00b0;

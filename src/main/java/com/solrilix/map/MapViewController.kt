@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import androidx.lifecycle.Lifecycle
+import com.solrilix.BuildConfig
 import com.solrilix.location.DeviceLocation
 import com.solrilix.location.bearingDegreesTo
 import com.solrilix.location.distanceMetersTo
@@ -176,9 +177,9 @@ internal class MapViewController(
     private fun updateMapStyleIfNeeded() {
         val maplibreMap = map ?: return
         val styleUrl = if (latestDarkTheme) {
-            "https://tiles.example/tiles/styles/dark.json"
+            BuildConfig.MAP_DARK_STYLE_URL
         } else {
-            "https://tiles.example/tiles/styles/liberty.json"
+            BuildConfig.MAP_STYLE_URL
         }
         if (displayedMapStyleUrl == styleUrl) {
             return

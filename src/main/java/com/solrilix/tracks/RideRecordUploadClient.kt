@@ -21,7 +21,7 @@ class RideRecordUploadClient {
                 .coerceAtLeast(1L)
         val endpoint = URL("${session.baseUrl}/routes/${session.routeId}/mobile-ride-record/")
         val body = JSONObject()
-            .put("", toGpx(locations, trackName))
+            .put("gpx", toGpx(locations, trackName))
             .put("distance_meters", distanceMeters)
             .put("elapsed_seconds", elapsedSeconds)
             .toString()
@@ -73,19 +73,19 @@ class RideRecordUploadClient {
             appendLine("    <name>${trackName.xmlEscaped()}</name>")
             appendLine("    <trkseg>")
             locations.forEach { location ->
-                appendLine("""${location.latitude.coordinate()}" lon="${location.longitude.coordinate()}">""")
-                append("        <time>${Instant.ofEpochMilli(location.timestampMillis)}</time>").append("")
+                appendLine("""      <trkpt lat="${location.latitude.coordinate()}" lon="${location.longitude.coordinate()}">""")
+                append("        <time>${Instant.ofEpochMilli(location.timestampMillis)}</time>").append("\n      </trkpt>\n")
             }
-            append("")
+            append("    </trkseg>\n  </trk>\n</gpx>\n")
         }
 
     private fun Double.coordinate(): String =
-        String.format(Locale.US, "", this)
+        String.format(Locale.US, "%.7f", this)
 
     private fun String.xmlEscaped(): String =
-        replace("&", "")
-            .replace("<", "")
-            .replace(">", "")
+        replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
             .replace("\"", "&quot;")
             .replace("'", "&apos;")
 

@@ -9,9 +9,9 @@ fun String.routeImportBundleUrl(): String? {
     val uri = runCatching { URI(this) }.getOrNull() ?: return null
     if (uri.scheme == "solrilix" && uri.host == "route" && uri.path == "/import") {
         return uri.rawQuery
-            ?.split(*charArrayOf())
+            ?.split('&')
             ?.firstNotNullOfOrNull { part ->
-                val pair = part.split(*charArrayOf(), limit = 2)
+                val pair = part.split('=', limit = 2)
                 if (pair.firstOrNull() == "bundle") {
                     URLDecoder.decode(pair.getOrElse(1) { "" }, Charsets.UTF_8.name())
                 } else {

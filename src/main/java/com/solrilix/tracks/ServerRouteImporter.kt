@@ -21,16 +21,16 @@ class ServerRouteImporter(
         }
         val route = bundle.getJSONObject("route")
         val title = route.optString("title").ifBlank { "Velobirsk route" }
-        val gpxBytes = route.getString("").toByteArray(Charsets.UTF_8)
+        val gpxBytes = route.getString("gpx").toByteArray(Charsets.UTF_8)
         val track = trackRepository.importTrackBytes(
-            contentBytes = gpxBytes,
+            bytes = gpxBytes,
             displayName = "${slug(title)}",
-            importedDetails = route.toTrackDetails()
+            details = route.toTrackDetails()
         )
 
         saveServerState(track.id, bundle)
 
-        return track.copy(title = title)
+        return track.copy(name = title)
     }
 
     fun routeSessionForTrack(trackId: String): ServerRouteSession? {
@@ -38,8 +38,8 @@ class ServerRouteImporter(
         val bundle = runCatching { JSONObject(raw) }.getOrNull() ?: return null
         val route = bundle.optJSONObject("route") ?: return null
         val api = bundle.optJSONObject("api") ?: return null
-        val routeId = route.optLong("", 0L)
-        val baseUrl = api.optString("base_url").trimEnd(*charArrayOf())
+        val routeId = route.optLong("id", 0L)
+        val baseUrl = api.optString("base_url").trimEnd('/')
         val authorizationHeader = api.optString("authorization_header")
         if (routeId <= 0L || baseUrl.isBlank() || authorizationHeader.isBlank()) {
             return null
@@ -117,10 +117,10 @@ class ServerRouteImporter(
         val roadQuality = optJSONObject("road_quality")
             ?.let { roadQuality ->
                 TrackRoadQuality(
-                    asphaltKm = roadQuality.optInt("asphalt"),
-                    gravelKm = roadQuality.optInt("gravel"),
-                    dirtKm = roadQuality.optInt("dirt"),
-                    unknownKm = roadQuality.optInt("unknown")
+                    asphaltPercent = roadQuality.optInt("asphalt"),
+                    gravelPercent = roadQuality.optInt("gravel"),
+                    dirtPercent = roadQuality.optInt("dirt"),
+                    unknownPercent = roadQuality.optInt("unknown")
                 )
             }
         val surfaceSegments = optJSONArray("surface_segments").toObjectList()
@@ -139,7 +139,7 @@ class ServerRouteImporter(
                         distanceKm = segment.optDouble("distance_km", 0.0),
                         ascentMeters = segment.optInt("ascent_m"),
                         descentMeters = segment.optInt("descent_m"),
-                        coordinates = coordinates
+                        points = coordinates
                     )
                 }
             }
@@ -187,8 +187,8 @@ class ServerRouteImporter(
 
     private fun slug(text: String): String =
         text.lowercase()
-            .replace(Regex(""), "-")
-            .trim(*charArrayOf())
+            .replace(Regex("[^a-z0-9]+"), "-")
+            .trim('-')
             .ifBlank { "velobirsk-route" }
 
     private companion object {

@@ -143,14 +143,14 @@ internal fun GpxTrack.motionSnapshotAt(
     val gainLoss = profile.elevationGainUntil(displayProgressMeters)
     return TrackMotionSnapshot(
         progressMeters = anchoredProgressMeters,
-        totalDistanceMeters = projectedProgress.trackLengthMeters,
+        trackLengthMeters = projectedProgress.trackLengthMeters,
         distanceFromTrackMeters = projectedProgress.distanceFromTrackMeters,
         elevationMeters = currentElevation,
         gradeDegrees = grade,
-        ascentMetersSoFar = gainLoss.first,
-        descentMetersSoFar = gainLoss.second,
-        windowExtent = windowRadiusMeters,
-        windowSamples = windowSamples,
+        ascentMeters = gainLoss.first,
+        descentMeters = gainLoss.second,
+        windowRadiusMeters = windowRadiusMeters,
+        elevationWindow = windowSamples,
         upcomingTurn = upcomingTurnAfter(anchoredProgressMeters, travelDirection),
     )
 }

@@ -1,9 +1,9 @@
 package com.solrilix.tracks
 
 /**
- * Private to this file, so no code outside it can create or read a projection.
+ * Internal to the module, so the track motion functions can create and read a projection.
  */
-private data class TrackProjection(
+internal data class TrackProjection(
     val progressMeters: Double,
     val trackLengthMeters: Double,
     val distanceFromTrackMeters: Double,

@@ -16,6 +16,6 @@ internal class BatteryLevelReceiver(
         context: Context,
         intent: Intent,
     ) {
-        levelPercent.value = batteryLevelPercent(intent)
+        levelPercent.value = intent.batteryLevelPercent()
     }
 }

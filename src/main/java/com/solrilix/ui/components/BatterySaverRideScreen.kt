@@ -1,6 +1,5 @@
 package com.solrilix.ui.components
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -26,7 +25,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -612,23 +610,13 @@ private fun readBatteryLevelPercent(context: Context): Int? {
     return intent?.batteryLevelPercent()
 }
 
-private fun Intent.batteryLevelPercent(): Int? {
+internal fun Intent.batteryLevelPercent(): Int? {
     val level = getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
     val scale = getIntExtra(BatteryManager.EXTRA_SCALE, -1)
     // The -1 defaults mark missing extras, and a scale of 0 would divide by zero; both give null.
     // Example: level 37 with scale 50 gives 74%.
     if (level < 0 || scale <= 0) return null
     return (level * 100f / scale).roundToInt().coerceIn(0, 100)
-}
-
-private class BatteryLevelReceiver(
-    private val levelState: MutableState<Int?>,
-) : BroadcastReceiver() {
-    override fun onReceive(context: Context?, intent: Intent?) {
-        // A null intent sets the level to null, which shows a grey, empty icon and hides the
-        // percentage.
-        levelState.value = intent?.batteryLevelPercent()
-    }
 }
 
 // Haversine great-circle distance.

@@ -70,16 +70,16 @@ fun GpxTrackSheetContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Button(onClick = onImportTrack, modifier = Modifier.weight(1f)) {
-                Text(stringResource(R.string.import_gpx_button))
+                Text(stringResource(R.string.gpx_import))
             }
             Button(onClick = onScanQr, modifier = Modifier.weight(1f)) {
-                Text(stringResource(R.string.scan_qr_button))
+                Text(stringResource(R.string.qr_scan))
             }
         }
         // The paste-link option is independent of whether a track is loaded.
         if (showPasteLink) {
             Button(onClick = onPasteLink, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.paste_gpx_link))
+                Text(stringResource(R.string.qr_paste_link))
             }
         }
         subtitle?.let {
@@ -124,10 +124,10 @@ fun GpxTrackSheetContent(
                 verticalAlignment = Alignment.Top
             ) {
                 Button(onClick = onCapturePhoto, modifier = Modifier.weight(1f)) {
-                    Text(stringResource(R.string.capture_photo))
+                    Text(stringResource(R.string.ride_media_photo))
                 }
                 Button(onClick = onCaptureVideo, modifier = Modifier.weight(1f)) {
-                    Text(stringResource(R.string.capture_video))
+                    Text(stringResource(R.string.ride_media_video))
                 }
             }
             Button(
@@ -157,7 +157,7 @@ fun GpxTrackSheetContent(
                 value = routeBuildAddress,
                 onValueChange = onRouteBuildAddressChange,
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.route_builder_address_hint)) },
+                label = { Text(stringResource(R.string.route_build_address_label)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done)
             )
@@ -168,7 +168,7 @@ fun GpxTrackSheetContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = routeBuildAddress.isNotBlank()
             ) {
-                Text(stringResource(R.string.route_builder_button_use_address))
+                Text(stringResource(R.string.route_build_to_address))
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -182,15 +182,15 @@ fun GpxTrackSheetContent(
                     modifier = Modifier.weight(1f),
                     enabled = canBuildRoute
                 ) {
-                    Text(stringResource(R.string.route_builder_button_use_target))
+                    Text(stringResource(R.string.route_build_to_point))
                 }
                 Button(onClick = onCancelRouteBuild, modifier = Modifier.weight(1f)) {
-                    Text(stringResource(R.string.route_builder_button_cancel))
+                    Text(stringResource(R.string.route_build_cancel))
                 }
             }
         } else {
             Button(onClick = onStartRouteBuild, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.route_builder_start_button))
+                Text(stringResource(R.string.route_build_start))
             }
         }
         // The details panel sits outside the branch, so it always renders last, below the ride
