@@ -94,7 +94,11 @@ class RouteServer(
             return error(401, "Invalid or missing authorization")
         }
         return runCatching {
-            if (upload.groupValues.size == 2) rideRecord(routeId, exchange) else media(routeId, upload.groupValues[2].toLong(), exchange)
+            if (upload.groupValues.size == 2) {
+                rideRecord(routeId, exchange)
+            } else {
+                media(routeId, upload.groupValues[2].toLong(), exchange)
+            }
         }.getOrElse { failure -> error(400, failure.message ?: "Bad request") }
     }
 
@@ -147,7 +151,12 @@ class RouteServer(
                     start.longitude + (end.longitude - start.longitude) * fraction,
                 )
             }
-            legs.put(JSONObject().put("distance", distance).put("duration", distance / SPEED_METERS_PER_SECOND).put("steps", JSONArray()))
+            legs.put(
+                JSONObject()
+                    .put("distance", distance)
+                    .put("duration", distance / SPEED_METERS_PER_SECOND)
+                    .put("steps", JSONArray()),
+            )
         }
         val distance = path.zipWithNext { start, end -> start.distanceMetersTo(end) }.sum()
         val route = JSONObject()
@@ -165,7 +174,10 @@ class RouteServer(
         val distanceKm = points.zipWithNext { start, end -> start.distanceMetersTo(end) }.sum() / 1000.0
         val rideId = nextRideId.getAndIncrement()
         rideRoutes[rideId] = routeId
-        return Reply(201, JSONObject().put("ride_id", rideId).put("recorded_distance_km", String.format(Locale.US, "%.2f", distanceKm)))
+        val reply = JSONObject()
+            .put("ride_id", rideId)
+            .put("recorded_distance_km", String.format(Locale.US, "%.2f", distanceKm))
+        return Reply(201, reply)
     }
 
     private fun media(routeId: Long, rideId: Long, exchange: HttpExchange): Reply {
@@ -181,7 +193,9 @@ class RouteServer(
                 name to (PART_FILE_NAME.find(headers)?.groupValues?.get(1) to part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
             }
         val (fileName, content) = requireNotNull(parts["file"]) { "File missing" }
-        val fields = (parts - "file").mapValues { (_, value) -> String(value.second.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8) }
+        val fields = (parts - "file").mapValues { (_, value) ->
+            String(value.second.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+        }
         storedMedia += StoredMedia(rideId, fields, fileName, content.toByteArray(Charsets.ISO_8859_1))
         return Reply(201, JSONObject().put("id", storedMedia.size))
     }

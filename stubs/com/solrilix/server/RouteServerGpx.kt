@@ -64,11 +64,14 @@ internal fun RouteGpx.toBundleRoute(id: Long): JSONObject {
         point.elevation?.let { profile.put(JSONObject().put("distance_km", distanceMeters / 1000.0).put("elevation_m", it)) }
     }
     val surfaceMeters = SURFACES.associateWith { surface ->
-        points.zipWithNext().filter { (start, _) -> start.surface == surface }.sumOf { (start, end) -> start.distanceMetersTo(end) }
+        points.zipWithNext()
+            .filter { (start, _) -> start.surface == surface }
+            .sumOf { (start, end) -> start.distanceMetersTo(end) }
     }
     val roadQuality = JSONObject()
     SURFACES.forEach { surface ->
-        roadQuality.put(surface, if (distanceMeters > 0) (100 * surfaceMeters.getValue(surface) / distanceMeters).roundToInt() else 0)
+        val percent = if (distanceMeters > 0) 100 * surfaceMeters.getValue(surface) / distanceMeters else 0.0
+        roadQuality.put(surface, percent.roundToInt())
     }
     val segments = JSONArray()
     var start = 0
@@ -109,7 +112,9 @@ private fun List<RoutePoint>.toSurfaceSegment(): JSONObject {
  * Rounded total rise and fall between consecutive points that both have an elevation.
  */
 private fun List<RoutePoint>.climb(): Pair<Long, Long> {
-    val changes = zipWithNext { start, end -> if (start.elevation != null && end.elevation != null) end.elevation - start.elevation else 0.0 }
+    val changes = zipWithNext { start, end ->
+        if (start.elevation != null && end.elevation != null) end.elevation - start.elevation else 0.0
+    }
     return changes.filter { it > 0 }.sum().roundToLong() to -changes.filter { it < 0 }.sum().roundToLong()
 }
 

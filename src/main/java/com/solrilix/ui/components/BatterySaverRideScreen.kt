@@ -620,7 +620,7 @@ internal fun Intent.batteryLevelPercent(): Int? {
 }
 
 // Haversine great-circle distance.
-private fun distanceMetersTo(origin: GpxTrackPoint, other: GpxTrackPoint): Double {
+internal fun distanceMetersTo(origin: GpxTrackPoint, other: GpxTrackPoint): Double {
     val originLatitude = Math.toRadians(origin.latitude)
     val otherLatitude = Math.toRadians(other.latitude)
     val deltaLatitude = Math.toRadians(other.latitude - origin.latitude)
