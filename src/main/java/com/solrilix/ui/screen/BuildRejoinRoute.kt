@@ -47,7 +47,7 @@ private suspend fun buildRejoinRoute(
                     longitude = location.longitude,
                     elevationMeters = 0.0
                 ),
-                end = rejoinPoint.point,
+                finish = rejoinPoint.point,
                 profile = "gravel"
             )
         }
@@ -55,9 +55,9 @@ private suspend fun buildRejoinRoute(
         routeNavigationEngine.start(routeResult)
         // The id carries the current time so each rejoin track gets a distinct id.
         activeRejoinTrack.value = routeResult.toGpxTrack(
-            routeId = "rejoin-${System.currentTimeMillis()}",
-            routeName = "Return to track",
-            recordedAtMillis = System.currentTimeMillis()
+            id = "rejoin-${System.currentTimeMillis()}",
+            name = "Return to track",
+            importedAtMillis = System.currentTimeMillis()
         )
         trackMessage.value = context.getString(R.string.rejoin_route_started)
     }.onFailure { exception ->

@@ -25,10 +25,10 @@ internal class BuildRouteToDestinationAction(
         val start = GpxTrackPoint(
             latitude = location.latitude,
             longitude = location.longitude,
-            elevation = 0.0
+            elevationMeters = 0.0
         )
         // Keeps the target's coordinates but drops its elevation, so both endpoints match.
-        val destination = target.copy(elevation = 0.0)
+        val destination = target.copy(elevationMeters = 0.0)
         // Routing runs before the track is built. If either call throws, nothing is saved.
         val navigationRoute = routeClient.routeForPoints(start, destination)
         // The id comes only from the timestamp. For example, importedAtMillis 42 gives "built-42",

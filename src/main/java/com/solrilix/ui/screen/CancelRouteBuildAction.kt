@@ -15,9 +15,9 @@ internal class CancelRouteBuildAction(
     private val trackMessage: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() = cancelRouteBuildMode(
-        routeBuildModeActive = routeBuildModeActive,
-        routeBuildTarget = routeBuildTarget,
-        routeBuildAddress = routeBuildAddress,
-        trackMessage = trackMessage,
+        setRouteBuildModeActive = { routeBuildModeActive.value = it },
+        setRouteBuildSelectedPoint = { routeBuildTarget.value = it },
+        setRouteBuildHint = { routeBuildAddress.value = it.orEmpty() },
+        setStatusMessage = { trackMessage.value = it },
     )
 }

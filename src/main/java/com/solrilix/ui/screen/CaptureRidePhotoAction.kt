@@ -22,7 +22,7 @@ internal class CaptureRidePhotoAction(
     private val rideMediaCaptureStore: RideMediaCaptureStore,
     private val selectedTrack: MutableState<GpxTrack?>,
     private val locationStatus: MutableState<LocationStatus>,
-    private val trackMessage: MutableState<String>,
+    private val trackMessage: MutableState<String?>,
     private val pendingMediaCapture: MutableState<PendingRideMediaCapture?>,
     private val videoCaptureLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val photoCaptureLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,

@@ -32,7 +32,7 @@ internal class FinishActiveRouteAction(
     private val rideRecordingActive: MutableState<Boolean>,
     private val recordedRideLocations: MutableState<List<DeviceLocation>>,
     private val pendingFinishUploadError: MutableState<String?>,
-    private val trackMessage: MutableState<String>,
+    private val trackMessage: MutableState<String?>,
     private val rideMediaQueue: RideMediaQueue,
     private val rideSyncProgress: MutableState<String?>,
     private val rideRecordUploadClient: RideRecordUploadClient,
@@ -52,7 +52,7 @@ internal class FinishActiveRouteAction(
     private val rejoinRouteJob: MutableState<Job?>,
     private val routeBuildModeActive: MutableState<Boolean>,
     private val routeBuildTarget: MutableState<GpxTrackPoint?>,
-    private val routeBuildAddress: MutableState<String?>
+    private val routeBuildAddress: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // The arguments are positional and must follow finishActiveRoute's parameter order.

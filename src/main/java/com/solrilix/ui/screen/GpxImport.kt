@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun importGpxTrack(
     context: Context,
-    trackMessage: MutableState<String>,
+    trackMessage: MutableState<String?>,
     trackRepository: GpxTrackRepository,
     uri: Uri,
     selectedTrack: MutableState<GpxTrack?>
@@ -23,7 +23,7 @@ internal suspend fun importGpxTrack(
     trackMessage.value = context.getString(R.string.gpx_importing)
     runCatching {
         withContext(Dispatchers.IO) {
-            loadGpxTrack(trackRepository, uri)
+            with(ImportGpxTrackAction(trackRepository, uri)) { invoke() }
         }
     }.onSuccess { track ->
         trackRepository.saveActiveTrack(track)

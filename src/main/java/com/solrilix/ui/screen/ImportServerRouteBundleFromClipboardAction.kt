@@ -19,7 +19,7 @@ internal class ImportServerRouteBundleFromClipboardAction(
     private val isDebugBuild: Boolean,
     private val clipboardManager: ClipboardManager,
     private val context: Context,
-    private val trackMessage: MutableState<String>,
+    private val trackMessage: MutableState<String?>,
     private val scope: CoroutineScope,
     private val serverRouteImporter: ServerRouteImporter,
     private val trackRepository: GpxTrackRepository,

@@ -56,6 +56,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.solrilix.BuildConfig
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -385,7 +386,7 @@ fun NavigatorScreen(
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
     ) { uri ->
-        onGpxPicked(scope, context, { trackMessage = it }, trackRepository, { selectedTrack = it }, uri)
+        onGpxPicked(scope, context, trackMessageState, trackRepository, selectedTrackState, uri)
     }
 
     // Resetting the key to null after use means a later grant of the same type changes the key
@@ -572,8 +573,8 @@ fun NavigatorScreen(
             track.motionSnapshotAt(
                 loc.latitude,
                 loc.longitude,
-                previousProgressMeters = trackMotionSnapshot?.progressMeters,
-                directionDegrees = navigationBearingDegrees,
+                preferredProgressMeters = trackMotionSnapshot?.progressMeters,
+                movementBearingDegrees = navigationBearingDegrees,
             )
         } else {
             null
@@ -594,8 +595,8 @@ fun NavigatorScreen(
             track.motionSnapshotAt(
                 loc.latitude,
                 loc.longitude,
-                previousProgressMeters = rejoinTrackMotionSnapshot?.progressMeters,
-                directionDegrees = navigationBearingDegrees,
+                preferredProgressMeters = rejoinTrackMotionSnapshot?.progressMeters,
+                movementBearingDegrees = navigationBearingDegrees,
             )
         } else {
             null
@@ -766,16 +767,16 @@ fun NavigatorScreen(
                 routeOptionsState = simulatedLocationState,
                 scannerOpenState = qrScannerOpenState,
                 dialogMessageState = pendingFinishUploadErrorState,
-                rideRecordingActiveState = rideRecordingActiveState,
-                recordedRideLocationsState = recordedRideLocationsState,
-                rideRecordUploadInProgressState = rideRecordUploadInProgressState,
-                trackMotionSnapshotState = trackMotionSnapshotState,
-                rejoinTrackMotionSnapshotState = rejoinTrackMotionSnapshotState,
-                previousNavigationLocationState = previousNavigationLocationState,
-                navigationBearingDegreesState = navigationBearingDegreesState,
-                lastNavigationMovementAtMillisState = lastNavigationMovementAtMillisState,
-                rejoinRouteJobState = rejoinRouteJobState,
-                routeBuildAddressState = routeBuildAddressState,
+                dialogExtraState = rideRecordingActiveState,
+                dialogLocationState = recordedRideLocationsState,
+                dialogRouteState = rideRecordUploadInProgressState,
+                motionState = trackMotionSnapshotState,
+                dialogTrackState = rejoinTrackMotionSnapshotState,
+                dialogSpeedState = previousNavigationLocationState,
+                compassState = navigationBearingDegreesState,
+                dialogAscentState = lastNavigationMovementAtMillisState,
+                dialogDescentState = rejoinRouteJobState,
+                dialogOffRouteState = routeBuildAddressState,
             )
         }
     }
@@ -793,7 +794,7 @@ fun NavigatorScreen(
  */
 
 private fun onLocationStatusChanged(
-    setLocationStatus: (LocationStatus?) -> Unit,
+    setLocationStatus: (LocationStatus) -> Unit,
     status: LocationStatus,
 ) {
     setLocationStatus(status)
@@ -806,7 +807,7 @@ private fun onLocationStatusChanged(
  */
 private fun onLocationPermissionResult(
     controller: DeviceLocationController,
-    setLocationStatus: (LocationStatus?) -> Unit,
+    setLocationStatus: (LocationStatus) -> Unit,
     grants: Map<String, Boolean>,
 ) {
     val fineGranted = grants[Manifest.permission.ACCESS_FINE_LOCATION] == true
@@ -888,7 +889,7 @@ private fun enqueueCapturedMedia(
     rideMediaQueue.enqueue(
         QueuedRideMedia(
             trackId = capture.trackId,
-            filePath = capture.file.absolutePath,
+            localPath = capture.file.absolutePath,
             mediaType = capture.mediaType,
             latitude = capture.latitude,
             longitude = capture.longitude,
@@ -972,19 +973,19 @@ private fun onPhotoCaptured(
 private fun onGpxPicked(
     scope: kotlinx.coroutines.CoroutineScope,
     context: Context,
-    setStatusMessage: (String?) -> Unit,
+    trackMessage: MutableState<String?>,
     gpxTrackRepository: GpxTrackRepository,
-    setSelectedTrack: (GpxTrack?) -> Unit,
+    selectedTrack: MutableState<GpxTrack?>,
     uri: Uri?,
 ) {
     val selectedUri = uri ?: return
     scope.launch {
-        importGpxFile(
+        importGpxTrack(
             context = context,
-            setStatusMessage = setStatusMessage,
-            gpxTrackRepository = gpxTrackRepository,
+            trackMessage = trackMessage,
+            trackRepository = gpxTrackRepository,
             uri = selectedUri,
-            setSelectedTrack = setSelectedTrack,
+            selectedTrack = selectedTrack,
         )
     }
 }
@@ -1009,9 +1010,9 @@ private fun importServerRouteBundle(
         setStatusMessage(context.getString(R.string.server_route_importing))
         runCatching {
             withContext(Dispatchers.IO) {
-                importServerRouteBundleResult(
-                    serverRouteImporter = serverRouteImporter,
-                    encodedBundle = bundleUrl,
+                importRouteBundleTrack(
+                    importer = serverRouteImporter,
+                    bundleUrl = bundleUrl,
                 )
             }
         }.onSuccess { track ->
@@ -1039,7 +1040,7 @@ private fun importServerRouteBundle(
  * Every piece of ride state is reset to idle in one call. statusOverride defaults to the finished
  * text, but a caller can pass a different final message.
  */
-private fun completeActiveRoute(
+internal fun completeActiveRoute(
     context: Context,
     mapLibreRouteNavigationEngine: MapLibreRouteNavigationEngine,
     gpxTrackRepository: GpxTrackRepository,
@@ -1105,7 +1106,7 @@ private fun completeActiveRoute(
 /**
  * The same text is kept as the pending finish text and also shown as the status message.
  */
-private fun showFinishUploadChoice(
+internal fun showFinishUploadChoice(
     setPendingFinishText: (String?) -> Unit,
     setStatusMessage: (String?) -> Unit,
     text: String,
@@ -1117,7 +1118,7 @@ private fun showFinishUploadChoice(
 /**
  * Route build mode starts with no point chosen and a prompt asking the user to pick one.
  */
-private fun startRouteBuildMode(
+internal fun startRouteBuildMode(
     context: Context,
     setRouteBuildModeActive: (Boolean) -> Unit,
     setRouteBuildSelectedPoint: (com.solrilix.tracks.GpxTrackPoint?) -> Unit,
@@ -1134,7 +1135,7 @@ private fun startRouteBuildMode(
  * Route build mode ends and the status message is cleared to null rather than replaced with new
  * text.
  */
-private fun cancelRouteBuildMode(
+internal fun cancelRouteBuildMode(
     setRouteBuildModeActive: (Boolean) -> Unit,
     setRouteBuildSelectedPoint: (com.solrilix.tracks.GpxTrackPoint?) -> Unit,
     setRouteBuildHint: (String?) -> Unit,
@@ -1149,7 +1150,7 @@ private fun cancelRouteBuildMode(
 /**
  * The tapped point becomes the build target while build mode stays active.
  */
-private fun selectRouteBuildTarget(
+internal fun selectRouteBuildTarget(
     context: Context,
     setRouteBuildSelectedPoint: (com.solrilix.tracks.GpxTrackPoint?) -> Unit,
     setStatusMessage: (String?) -> Unit,
@@ -1180,7 +1181,7 @@ private fun startRideRecording(
     rideRecordingActive: MutableState<Boolean>,
     locationStatus: MutableState<LocationStatus>,
     recordedRideLocations: MutableState<List<DeviceLocation>>,
-    trackMessage: MutableState<String>,
+    trackMessage: MutableState<String?>,
 ) {
     if (isRideRecordingActive(rideRecordingActive)) return
 
@@ -1204,7 +1205,7 @@ private fun startRideRecording(
 private fun buildRouteToDestination(
     scope: CoroutineScope,
     context: Context,
-    trackMessage: MutableState<String>,
+    trackMessage: MutableState<String?>,
     routeClient: GraphHopperRouteClient,
     routeBuildClient: RouteBuildClient,
     trackRepository: GpxTrackRepository,
@@ -1230,15 +1231,15 @@ private fun buildRouteToDestination(
         // navigation and recording as they were.
         val buildResult = runCatching {
             withContext(Dispatchers.IO) {
-                buildRouteResult(
-                    currentLocation = currentLocation,
-                    destination = destination,
+                with(BuildRouteToDestinationAction(
+                    location = currentLocation,
+                    target = destination,
                     routeClient = routeClient,
                     routeBuildClient = routeBuildClient,
-                    nowMillis = nowMillis,
+                    importedAtMillis = nowMillis,
                     context = context,
                     trackRepository = trackRepository,
-                )
+                )) { invoke() }
             }
         }
 
@@ -1294,7 +1295,7 @@ internal fun buildRouteToTarget(
     pinnedLocation: MutableState<DeviceLocation?>,
     locationStatus: MutableState<LocationStatus>,
     routeBuildTarget: MutableState<GpxTrackPoint?>,
-    trackMessage: MutableState<String>,
+    trackMessage: MutableState<String?>,
     scope: CoroutineScope,
     routeClient: GraphHopperRouteClient,
     routeBuildClient: RouteBuildClient,
@@ -1351,7 +1352,7 @@ internal fun buildRouteToAddress(
     pinnedLocation: MutableState<DeviceLocation?>,
     locationStatus: MutableState<LocationStatus>,
     routeBuildAddress: MutableState<String>,
-    trackMessage: MutableState<String>,
+    trackMessage: MutableState<String?>,
     addressSearchClient: AddressSearchClient,
     routeBuildTarget: MutableState<GpxTrackPoint?>,
     routeClient: GraphHopperRouteClient,
@@ -1385,7 +1386,7 @@ internal fun buildRouteToAddress(
         // unchanged.
         val lookupResult = runCatching {
             withContext(Dispatchers.IO) {
-                searchAddress(addressSearchClient, addressText)
+                with(SearchAddressAction(addressSearchClient, addressText)) { invoke() }
             }
         }
 
@@ -1459,7 +1460,7 @@ internal fun startSelectedTrackNavigation(
         runCatching {
             // runCatching wraps only route building, so only its errors reach onFailure; the
             // engine and recording calls in onSuccess are outside it.
-            withContext(Dispatchers.IO) { routeClient.buildRouteForTrack(track) }
+            withContext(Dispatchers.IO) { fetchTrackRoute(routeClient, track) }
         }
             .onSuccess { route ->
                 routeNavigationEngine.start(route)
@@ -1535,7 +1536,7 @@ internal fun importServerRouteBundleFromClipboard(
     // Missing clipboard text is passed on as an empty string, so routeImportBundleUrl decides
     // whether it is valid.
     val pastedLink = clipboardManager.getText()?.text.orEmpty()
-    val bundleUrl = routeImportBundleUrl(pastedLink)
+    val bundleUrl = pastedLink.routeImportBundleUrl()
     if (bundleUrl == null) {
         trackMessage.value = context.getString(R.string.qr_paste_link_invalid)
         return
@@ -1543,10 +1544,10 @@ internal fun importServerRouteBundleFromClipboard(
     importServerRouteBundle(
         scope = scope,
         context = context,
-        trackMessage = trackMessage,
-        routeImporter = routeImporter,
-        trackRepository = trackRepository,
-        selectedTrack = selectedTrack,
+        setStatusMessage = { trackMessage.value = it },
+        serverRouteImporter = routeImporter,
+        gpxTrackRepository = trackRepository,
+        setSelectedTrack = { selectedTrack.value = it },
         bundleUrl = bundleUrl
     )
 }
@@ -2098,80 +2099,62 @@ private fun ColumnScope.NavigatorBottomSheetContent(
  * because they check only isRideActive.
  */
 @Composable
-fun NavigatorScreen(
+private fun NavigatorMapStage(
     isRideActive: Boolean = false,
     activeTrack: GpxTrack? = null,
     motion: TrackMotionSnapshot? = null,
     modifier: Modifier = Modifier,
+    locationStatus: LocationStatus,
+    location: DeviceLocation?,
+    directionDegrees: Float?,
+    navigationModeActive: Boolean,
+    simulationRunning: Boolean,
+    darkTheme: Boolean,
+    onToggleTheme: () -> Unit,
+    isRecording: Boolean,
+    recordedRidePoints: List<DeviceLocation>,
+    onRevealMap: () -> Unit,
+    onLocateMe: () -> Unit,
+    controller: DeviceLocationController,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    scope: CoroutineScope,
+    importer: ServerRouteImporter,
+    repository: GpxTrackRepository,
+    routeClient: GraphHopperRouteClient,
+    routeEngine: MapLibreRouteNavigationEngine,
+    // Each holder below is passed as the MutableState object itself, not its value. Helpers that
+    // assign to .value therefore trigger recomposition of whatever reads it here.
+    selectedTrackState: MutableState<GpxTrack?>,
+    routeTrackState: MutableState<GpxTrack?>,
+    nearestPointState: MutableState<GpxTrackPoint?>,
+    offRouteState: MutableState<Boolean>,
+    statusMessageState: MutableState<String?>,
+    // Each press of the center button bumps this counter, which the map reads as a center request.
+    mapModeState: MutableIntState,
+    compassState: MutableState<Float?>,
+    motionState: MutableState<TrackMotionSnapshot?>,
+    stepState: MutableState<Job?>,
+    stepIndexState: MutableIntState,
+    routeOptionsState: MutableState<DeviceLocation?>,
+    scannerOpenState: MutableState<Boolean>,
+    dialogMessageState: MutableState<String?>,
+    dialogExtraState: MutableState<Boolean>,
+    dialogLocationState: MutableState<List<DeviceLocation>>,
+    dialogRouteState: MutableState<Boolean>,
+    dialogTrackState: MutableState<TrackMotionSnapshot?>,
+    dialogSpeedState: MutableState<DeviceLocation?>,
+    dialogAscentState: MutableState<Long?>,
+    dialogDescentState: MutableState<Job?>,
+    dialogOffRouteState: MutableState<String>,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    // Keyed on context, so a new controller is built only when the composition's context changes.
-    // The controller itself receives the application context rather than the composition's
-    // context.
-    val controller = remember(context) { DeviceLocationController(context.applicationContext) }
-    // collectAsState recomposes this screen on every emission. It is used to pick the status
-    // card's content and is passed to the ride view.
-    val status by controller.status.collectAsState()
-    // Stays null until the first fix arrives. While it is null, the speed row is not drawn and the
-    // map-mode button is disabled.
-    val location by controller.location.collectAsState()
-    // The repository and the route client share the application context, and the client is handed
-    // this same repository instance.
-    val repository = remember(context) { GpxTrackRepository(context.applicationContext) }
-    // Remembered without keys, so the instance is kept across recompositions for as long as this
-    // call stays in the composition.
-    val importer = remember { ServerRouteImporter() }
-    val routeClient = remember(context) { GraphHopperRouteClient(repository, context.applicationContext) }
-    val routeEngine = remember { MapLibreRouteNavigationEngine() }
-    // Each holder below is remembered once and passed as the MutableState object itself, not its
-    // value. Helpers that assign to .value therefore trigger recomposition of whatever reads it
-    // here.
-    val trackState = remember { mutableStateOf<GpxTrack?>(null) }
-    val selectedTrackState = remember { mutableStateOf<GpxTrack?>(null) }
-    val routeTrackState = remember { mutableStateOf<GpxTrack?>(null) }
-    val lastRouteState = remember { mutableStateOf<GeneratedGpxFile?>(null) }
-    val nearestPointState = remember { mutableStateOf<GpxTrackPoint?>(null) }
-    val offRouteState = remember { mutableStateOf(false) }
-    val statusMessageState = remember { mutableStateOf<String?>(null) }
-    // An integer mode is passed straight to the map as followMode. Only the value 1 is treated as
-    // following by this screen.
-    val mapModeState = remember { mutableIntStateOf(0) }
-    val compassState = remember { mutableStateOf<Float?>(null) }
-    val motionState = remember { mutableStateOf<TrackMotionSnapshot?>(null) }
-    val stepState = remember { mutableStateOf<NavigationStep?>(null) }
-    // Starts at -1, before any step index has been assigned.
-    val stepIndexState = remember { mutableIntStateOf(-1) }
-    val routeOptionsState = remember { mutableStateOf<List<RouteAlternative>>(emptyList()) }
-    val scannerOpenState = remember { mutableStateOf(false) }
-    val dialogMessageState = remember { mutableStateOf<String?>(null) }
-    val dialogExtraState = remember { mutableStateOf<String?>(null) }
-    val dialogLocationState = remember { mutableStateOf(false) }
-    val dialogRouteState = remember { mutableStateOf(false) }
-    val dialogTrackState = remember { mutableStateOf(false) }
-    val dialogSpeedState = remember { mutableStateOf(false) }
-    val dialogAscentState = remember { mutableStateOf(false) }
-    val dialogDescentState = remember { mutableStateOf(false) }
-    val dialogOffRouteState = remember { mutableStateOf(false) }
-    var showElevation by remember { mutableStateOf(false) }
-    // Recomputed on every recomposition from the current mode value.
-    val isFollowing = mapModeState.intValue == 1
-    // Flips between 0 and 1. Any mode other than 1 counts as not following, so a mode of 2, for
-    // example, becomes 1 on the next tap.
-    val onToggleFollowing: () -> Unit = { mapModeState.intValue = if (isFollowing) 0 else 1 }
-    // A route request is enabled only when a track is selected.
+    val showElevation = navigationModeActive
+    val isFollowing = darkTheme
+    val onToggleFollowing: () -> Unit = onToggleTheme
+    // A simulation can start only when a track is selected.
     val routeEnabled = selectedTrackState.value != null
-    // The button also stays visible when only a route track exists. In that case startRoute and
-    // routeButtonLabel receive routeEnabled = false.
+    // The button also stays visible when only a route track exists.
     val showRouteButton = routeEnabled || routeTrackState.value != null
-
-    // The callback runs with the user's answer. Only a grant starts the controller; a denial
-    // leaves it as it was.
-    val permissionLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestPermission(),
-    ) { isGranted ->
-        if (isGranted) controller.start()
-    }
 
     // The Scaffold's content padding is ignored, so content fills the whole window. The overlay
     // column applies the status-bar inset itself.
@@ -2184,32 +2167,27 @@ fun NavigatorScreen(
             if (isRideActive && activeTrack != null && motion != null) {
                 BatterySaverRideScreen(
                     track = activeTrack,
-                    deviceSpeedMetersPerSecond = location?.speedMetersPerSecond,
-                    motion = motion,
-                    onStop = remember { {
-                        lastRouteState.value = null
-                        trackState.value = null
-                    } },
+                    speedMetersPerSecond = location?.speedMetersPerSecond,
+                    snapshot = motion,
+                    onRevealMap = onRevealMap,
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {
                 // The map reads the selected track, the route track, the nearest point and the
                 // off-route flag from the holders, so any helper that writes them redraws the map.
                 MapLibreMap(
-                    deviceLocation = location,
-                    selectedTrack = selectedTrackState.value,
-                    routeTrack = routeTrackState.value,
-                    nearestPoint = nearestPointState.value,
-                    isOffRoute = offRouteState.value,
-                    onLocationSelected = remember(context) {
-                        { point ->
-                            nearestPointState.value = point
-                        }
+                    location = location,
+                    track = selectedTrackState.value,
+                    otherTrack = routeTrackState.value,
+                    point = nearestPointState.value,
+                    isActive = offRouteState.value,
+                    onRouteBuildTargetSelected = remember(context) {
+                        SelectRouteBuildTargetAction(context, nearestPointState, statusMessageState)
                     },
-                    followMode = mapModeState.intValue,
-                    showElevation = showElevation,
-                    compassBearing = compassState.value,
-                    isFollowing = isFollowing,
+                    index = mapModeState.intValue,
+                    showTrack = showElevation,
+                    bearing = compassState.value,
+                    interactive = isFollowing,
                     modifier = Modifier.fillMaxSize(),
                 )
             }
@@ -2239,7 +2217,7 @@ fun NavigatorScreen(
                             ) {
                                 // A null bearing is shown as 0 degrees.
                                 MiniCompass(
-                                    bearing = compassState.value ?: 0f,
+                                    angle = compassState.value ?: 0f,
                                 )
 
                                 // Copied into a local val so the null check below smart-casts it.
@@ -2261,7 +2239,7 @@ fun NavigatorScreen(
                                             verticalAlignment = Alignment.Top,
                                         ) {
                                             GradeIndicator(
-                                                gradeDegrees = motionState.value?.gradeDegrees,
+                                                grade = motionState.value?.gradeDegrees,
                                             )
                                             SpeedWithElevationIndicators(
                                                 speedMetersPerSecond = it.speedMetersPerSecond,
@@ -2286,7 +2264,7 @@ fun NavigatorScreen(
                         // Each callback is remembered with the values it captures as keys, so the
                         // card receives new lambdas only when those values change.
                         LocationStatusCard(
-                            status = status,
+                            status = locationStatus,
                             onRequestPermission = remember(permissionLauncher) {
                                 { requestLocationPermission(permissionLauncher) }
                             },
@@ -2312,17 +2290,17 @@ fun NavigatorScreen(
                             horizontalAlignment = Alignment.End,
                         ) {
                             if (showRouteButton) {
-                                // Keyed on routeEnabled and scope, because the lambda captures
-                                // routeEnabled by value. The holders it uses are stable remembered
-                                // objects.
+                                // Keyed on simulationRunning and scope, because the lambda captures
+                                // simulationRunning by value. The holders it uses are stable
+                                // remembered objects.
                                 FilledTonalButton(
-                                    onClick = remember(routeEnabled, scope) {
+                                    onClick = remember(simulationRunning, scope) {
                                         {
-                                            // The holders are handed over so route results, steps
-                                            // and alternatives can be written back into this
-                                            // screen's state.
-                                            startRoute(
-                                                routeEnabled,
+                                            // The holders are handed over so the simulation job,
+                                            // its run id and the simulated fix can be written back
+                                            // into this screen's state.
+                                            toggleTrackSimulation(
+                                                simulationRunning,
                                                 stepState,
                                                 stepIndexState,
                                                 scope,
@@ -2333,25 +2311,25 @@ fun NavigatorScreen(
                                         }
                                     },
                                 ) {
-                                    Text(routeButtonLabel(routeEnabled))
+                                    SimulateButtonLabel(simulationRunning)
                                 }
                             }
-                            // Switches between follow mode 1 and mode 0, and recenterIcon picks
-                            // its icon from the same isFollowing value.
+                            // Switches the theme, and ThemeIcon picks its icon from the same
+                            // isFollowing value.
                             FilledTonalIconButton(
                                 onClick = onToggleFollowing,
                                 modifier = Modifier.size(48.dp),
                             ) {
-                                recenterIcon(isFollowing)
+                                ThemeIcon(isFollowing)
                             }
-                            // Enabled only once a location fix exists. The mode change is done by
-                            // toggleMapMode on the shared mode holder.
+                            // Enabled only once a location fix exists. Locate-me runs, and the
+                            // center request is bumped by incrementCounter on the shared holder.
                             FilledTonalIconButton(
-                                onClick = remember { { toggleMapMode(mapModeState) } },
+                                onClick = { onLocateMe(); incrementCounter(mapModeState) },
                                 modifier = Modifier.size(48.dp),
                                 enabled = location != null,
                             ) {
-                                Icon(Icons.Filled.LocationOn, contentDescription = null)
+                                ComposableSingletonsNavigatorScreenKt.centerOnLocationIcon()
                             }
                         }
                         // The moving profile needs both the elevation view and a motion snapshot.
@@ -2371,12 +2349,12 @@ fun NavigatorScreen(
             // or disappears as the value changes.
             if (scannerOpen(scannerOpenState)) {
                 // Scanned text is passed with the context, scope, importer, repository and the
-                // scanner, status and selected-track holders, so onQrScanned can close the
+                // scanner, status and selected-track holders, so onScanResult can close the
                 // scanner, report status and set the selected track.
                 QrScannerOverlay(
                     onResult = remember(context, scope, importer, repository) {
                         { text ->
-                            onQrScanned(
+                            onScanResult(
                                 context,
                                 scannerOpenState,
                                 statusMessageState,
@@ -2397,10 +2375,10 @@ fun NavigatorScreen(
             dialogMessage(dialogMessageState)?.let { message ->
                 AlertDialog(
                     onDismissRequest = remember(context) {
-                        { dismissDialog(context, dialogMessageState, dialogExtraState, statusMessageState) }
+                        { onRideFinished(context, dialogMessageState, dialogExtraState, statusMessageState) }
                     },
                     confirmButton = {
-                        dialogConfirmButton(
+                        FinishRideButton(
                             context,
                             routeEngine,
                             repository,
@@ -2426,41 +2404,14 @@ fun NavigatorScreen(
                         )
                     },
                     dismissButton = {
-                        dialogDismissButton(context, dialogMessageState, dialogExtraState, statusMessageState)
+                        UploadRideButton(context, dialogMessageState, dialogExtraState, statusMessageState)
                     },
-                    title = { Text("Route") },
-                    text = { dialogText(message) },
+                    title = ComposableSingletonsNavigatorScreenKt.uploadFailedTitle,
+                    text = { StatusText(message) },
                 )
             }
         }
     }
-}
-
-/**
- * Asks for fine location only. The answer arrives in the launcher's callback in NavigatorScreen.
- */
-private fun requestLocationPermission(
-    launcher: ManagedActivityResultLauncher<String, Boolean>,
-) {
-    launcher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-}
-
-/**
- * Builds a package: URI from this app's package name, so the system opens this app's details page.
- */
-private fun openAppSettings(context: Context) {
-    val intent = Intent(
-        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-        Uri.fromParts("package", context.packageName, null),
-    )
-    context.startActivity(intent)
-}
-
-/**
- * Opens the system-wide location source settings rather than this app's own settings.
- */
-private fun openLocationSettings(context: Context) {
-    context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
 }
 
 /**
@@ -2469,7 +2420,7 @@ private fun openLocationSettings(context: Context) {
  */
 private fun retryLocation(controller: DeviceLocationController, context: Context) {
     controller.stop()
-    controller.start()
+    startLocation(controller, context)
 }
 
 /**
@@ -2479,6 +2430,24 @@ private fun retryLocation(controller: DeviceLocationController, context: Context
 private fun scannerOpen(state: MutableState<Boolean>): Boolean = state.value
 private fun closeScanner(state: MutableState<Boolean>) { state.value = false }
 private fun dialogMessage(state: MutableState<String?>): String? = state.value
+private fun isRideRecordingActive(state: MutableState<Boolean>): Boolean = state.value
+private fun setRideRecordingActive(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readLocationStatus(state: MutableState<LocationStatus>): LocationStatus = state.value
+private fun setRecordedRideLocations(state: MutableState<List<DeviceLocation>>, value: List<DeviceLocation>) { state.value = value }
+private fun setTrackMessage(state: MutableState<String?>, value: String?) { state.value = value }
+private fun readDeviceLocation(state: MutableState<DeviceLocation?>): DeviceLocation? = state.value
+private fun setSelectedTrack(state: MutableState<GpxTrack?>, value: GpxTrack?) { state.value = value }
+private fun setRouteBuildModeActive(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readRouteBuildTarget(state: MutableState<GpxTrackPoint?>): GpxTrackPoint? = state.value
+private fun setRouteBuildTarget(state: MutableState<GpxTrackPoint?>, value: GpxTrackPoint?) { state.value = value }
+private fun readRouteBuildAddress(state: MutableState<String>): String = state.value
+private fun setRouteBuildAddress(state: MutableState<String>, value: String) { state.value = value }
+private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setErrorMessage(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setPendingRoute(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readCounter(state: MutableIntState): Int = state.intValue
+private fun writeCounter(state: MutableIntState, value: Int) { state.intValue = value }
 
 /*
  * Helpers and small composables for the navigator screen: they request location permission, open
@@ -2501,12 +2470,18 @@ private fun requestLocationPermission(launcher: ManagedActivityResultLauncher<Ar
     ))
 }
 
+/**
+ * Opens the system-wide location source settings rather than this app's own settings.
+ */
 private fun openLocationSettings(context: Context) {
     // The intent has no `FLAG_ACTIVITY_NEW_TASK`, so `context` has to be an Activity context.
     // Starting an activity this way from a non-Activity context throws on Android.
     context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
 }
 
+/**
+ * Builds a package: URI from this app's package name, so the system opens this app's details page.
+ */
 private fun openAppSettings(context: Context) {
     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
         // The `package:` URI sends the user to this app's own details page, not to a list of apps.
@@ -2585,7 +2560,7 @@ private fun incrementCounter(state: MutableIntState) {
 private fun onScanResult(
     context: Context,
     showScannerState: MutableState<Boolean>,
-    errorMessageState: MutableState<String>,
+    errorMessageState: MutableState<String?>,
     scope: CoroutineScope,
     importer: ServerRouteImporter,
     repository: GpxTrackRepository,
@@ -2595,7 +2570,7 @@ private fun onScanResult(
     // The scanner is shut before the result is checked, so the dialog closes whether or not the
     // scan is valid.
     setDialogOpen(showScannerState, false)
-    val url = routeImportBundleUrl(scanned)
+    val url = scanned.routeImportBundleUrl()
     // A null URL means the scanned text was not a route bundle link. The invalid-scan message is
     // shown and nothing is imported.
     if (url == null) {
@@ -2607,16 +2582,12 @@ private fun onScanResult(
     importServerRouteBundle(
         scope,
         context,
-        errorMessageState,
+        { errorMessageState.value = it },
         importer,
         repository,
-        routePathState,
+        { routePathState.value = it },
         url,
     )
-}
-
-private fun closeScanner(showScannerState: MutableState<Boolean>) {
-    setDialogOpen(showScannerState, false)
 }
 
 @Composable
@@ -2624,25 +2595,25 @@ private fun FinishRideButton(
     context: Context,
     navigationEngine: MapLibreRouteNavigationEngine,
     trackRepository: GpxTrackRepository,
-    routePathState: MutableState<GpxTrack?>,
-    simulatedTrackState: MutableState<GpxTrack?>,
+    rideRecordingActiveState: MutableState<Boolean>,
+    recordedRideLocationsState: MutableState<List<DeviceLocation>>,
+    rideRecordUploadInProgressState: MutableState<Boolean>,
+    pendingFinishUploadErrorState: MutableState<String?>,
     simulationJobState: MutableState<Job?>,
-    lastDeviceLocationState: MutableState<DeviceLocation?>,
-    pendingRouteUrlState: MutableState<String?>,
-    clearMapFlag: MutableIntState,
-    showScannerState: MutableState<Boolean>,
-    uploadInProgressState: MutableState<Boolean>,
-    uploadCompletedState: MutableState<Boolean>,
-    uploadStatusMessageState: MutableState<String>,
-    errorMessageState: MutableState<String>,
-    exportCaptureJobState: MutableState<Job?>,
-    recordedTrackState: MutableState<GpxTrack?>,
-    captureProgressState: MutableState<Float>,
-    gpxFileNameState: MutableState<String>,
-    distanceToGoalKmState: MutableState<Double?>,
-    distanceAlongRouteKmState: MutableState<Double?>,
-    hasPreviewTrackState: MutableState<Boolean>,
-    primaryMapDarkMapState: MutableState<Boolean>,
+    simulationRunIdState: MutableIntState,
+    simulatedLocationState: MutableState<DeviceLocation?>,
+    trackMotionSnapshotState: MutableState<TrackMotionSnapshot?>,
+    rejoinTrackMotionSnapshotState: MutableState<TrackMotionSnapshot?>,
+    activeRejoinTrackState: MutableState<GpxTrack?>,
+    previousNavigationLocationState: MutableState<DeviceLocation?>,
+    navigationBearingDegreesState: MutableState<Float?>,
+    lastNavigationMovementAtMillisState: MutableState<Long?>,
+    rejoinRouteJobState: MutableState<Job?>,
+    selectedTrackState: MutableState<GpxTrack?>,
+    routeBuildModeActiveState: MutableState<Boolean>,
+    routeBuildTargetState: MutableState<GpxTrackPoint?>,
+    routeBuildAddressState: MutableState<String>,
+    trackMessageState: MutableState<String?>,
 ) {
     // The keys are only `context`, `navigationEngine` and `trackRepository`. The state holders are
     // captured from the composition that built the lambda, so if a holder is swapped without a key
@@ -2652,33 +2623,36 @@ private fun FinishRideButton(
             // Every route, simulation, upload, export, distance, preview and map-theme holder is
             // passed along, so finishing a ride can reset them all in one call.
             completeActiveRoute(
-                context,
-                navigationEngine,
-                trackRepository,
-                routePathState,
-                simulatedTrackState,
-                simulationJobState,
-                lastDeviceLocationState,
-                pendingRouteUrlState,
-                clearMapFlag,
-                showScannerState,
-                uploadInProgressState,
-                uploadCompletedState,
-                uploadStatusMessageState,
-                errorMessageState,
-                exportCaptureJobState,
-                recordedTrackState,
-                captureProgressState,
-                gpxFileNameState,
-                distanceToGoalKmState,
-                distanceAlongRouteKmState,
-                hasPreviewTrackState,
-                primaryMapDarkMapState,
+                context = context,
+                mapLibreRouteNavigationEngine = navigationEngine,
+                gpxTrackRepository = trackRepository,
+                setBusy = { rideRecordingActiveState.value = it },
+                setActivePoints = { recordedRideLocationsState.value = it },
+                setShowRouteCompleteDialog = { rideRecordUploadInProgressState.value = it },
+                setPendingFinishText = { pendingFinishUploadErrorState.value = it },
+                trackingJob = simulationJobState.value,
+                setTrackingJob = { simulationJobState.value = it },
+                recountTrackersCount = simulationRunIdState.intValue,
+                setRecountTrackersCount = { simulationRunIdState.intValue = it },
+                setLastTrackedLocation = { simulatedLocationState.value = it },
+                setLiveMotionSnapshot = { trackMotionSnapshotState.value = it },
+                setLiveMotionSnapshotForPreviousTracker = { rejoinTrackMotionSnapshotState.value = it },
+                setActiveTrack = { activeRejoinTrackState.value = it },
+                setDeviceLocation = { previousNavigationLocationState.value = it },
+                setSpeedMetersPerSecond = { navigationBearingDegreesState.value = it },
+                setElapsedRideMillis = { lastNavigationMovementAtMillisState.value = it },
+                routeJob = rejoinRouteJobState.value,
+                setRouteJob = { rejoinRouteJobState.value = it },
+                setSelectedTrack = { selectedTrackState.value = it },
+                setRouteBuildMode = { routeBuildModeActiveState.value = it },
+                setRouteBuildSelectedPoint = { routeBuildTargetState.value = it },
+                setRouteBuildHint = { routeBuildAddressState.value = it.orEmpty() },
+                setStatusMessage = { trackMessageState.value = it },
             )
         }
     }
     TextButton(onClick = onClick) {
-        Text(stringResource(R.string.finish_ride))
+        Text(stringResource(R.string.ride_finish_anyway))
     }
 }
 
@@ -2691,7 +2665,7 @@ private fun onRideFinished(
     context: Context,
     pendingRouteUrlState: MutableState<String?>,
     uploadInProgressState: MutableState<Boolean>,
-    uploadStatusMessageState: MutableState<String>,
+    uploadStatusMessageState: MutableState<String?>,
 ) {
     // Clears the pending route, marks the upload busy, then shows the wait message. The UI then
     // shows the waiting state with no route pending.
@@ -2705,7 +2679,7 @@ private fun UploadRideButton(
     context: Context,
     pendingRouteUrlState: MutableState<String?>,
     uploadInProgressState: MutableState<Boolean>,
-    uploadStatusMessageState: MutableState<String>,
+    uploadStatusMessageState: MutableState<String?>,
 ) {
     // Keyed only on `context`, so the three state holders are captured once, as in
     // `FinishRideButton`.
@@ -2720,7 +2694,7 @@ private fun UploadRideButton(
         }
     }
     TextButton(onClick = onClick) {
-        Text(stringResource(R.string.ride_finish_button))
+        Text(stringResource(R.string.ride_finish_wait))
     }
 }
 
@@ -2728,793 +2702,11 @@ private fun onUploadRideFinished(
     context: Context,
     pendingRouteUrlState: MutableState<String?>,
     uploadInProgressState: MutableState<Boolean>,
-    uploadStatusMessageState: MutableState<String>,
+    uploadStatusMessageState: MutableState<String?>,
 ) {
     // Same three steps as `onRideFinished`: clear the pending URL, mark the upload busy, then show
     // the wait-for-upload message.
     setPendingRoute(pendingRouteUrlState, null)
     setBusy(uploadInProgressState, true)
     setErrorMessage(uploadStatusMessageState, context.getString(R.string.ride_finish_wait_upload))
-}
-
-/*
- * Uploads the ride recorded for the selected track to the server and reports the outcome through
- * shared Compose state holders. finishActiveRoute and syncCurrentRideNow pass every argument
- * unchanged to syncCurrentRideWithSite and differ only in the completeActiveRouteAfterSync flag.
- * That function runs its checks at once on the calling thread. It then launches a coroutine on the
- * given scope that runs uploadRideRecord on Dispatchers.IO and writes progress, the pending media
- * count and messages back into state. In finish mode, problems go through showFinishUploadChoice
- * and a successful upload passes control to completeActiveRoute. currentRideLocation turns a
- * location status into a location or null.
- */
-
-// Uploads the recorded ride of the selected track. When completeActiveRouteAfterSync is set,
-// recording is stopped first and the active route is completed after a successful upload.
-private fun syncCurrentRideWithSite(
-    context: Context,
-    importer: ServerRouteImporter,
-    scope: CoroutineScope,
-    selectedTrackState: MutableState<GpxTrack?>,
-    rideRecordUploadInProgressState: MutableState<Boolean>,
-    rideRecordingActiveState: MutableState<Boolean>,
-    recordedRideLocationsState: MutableState<List<DeviceLocation>>,
-    pendingFinishUploadErrorState: MutableState<String?>,
-    trackMessageState: MutableState<String?>,
-    rideMediaQueue: RideMediaQueue,
-    rideSyncProgressState: MutableState<String?>,
-    rideRecordUploadClient: RideRecordUploadClient,
-    rideMediaUploadClient: RideMediaUploadClient,
-    pendingMediaCountState: MutableIntState,
-    routeNavigationEngine: MapLibreRouteNavigationEngine,
-    trackRepository: GpxTrackRepository,
-    simulationJobState: MutableState<Job?>,
-    simulationRunIdState: MutableIntState,
-    simulatedLocationState: MutableState<DeviceLocation?>,
-    trackMotionSnapshotState: MutableState<com.solrilix.tracks.TrackMotionSnapshot?>,
-    rejoinTrackMotionSnapshotState: MutableState<com.solrilix.tracks.TrackMotionSnapshot?>,
-    activeRejoinTrackState: MutableState<GpxTrack?>,
-    previousNavigationLocationState: MutableState<DeviceLocation?>,
-    navigationBearingDegreesState: MutableState<Float>,
-    lastNavigationMovementAtMillisState: MutableState<Long?>,
-    rejoinRouteJobState: MutableState<Job?>,
-    routeBuildModeActiveState: MutableState<Boolean>,
-    routeBuildTargetState: MutableState<GpxTrackPoint?>,
-    routeBuildAddressState: MutableState<String?>,
-    completeActiveRouteAfterSync: Boolean,
-) {
-    // With no selected track there is nothing to upload, so the call returns without touching any
-    // state, and in finish mode recording is not stopped either.
-    val track = selectedTrackState.value ?: return
-    // A call made while the in-progress flag is set returns here, so recording state and messages
-    // stay as they are.
-    if (rideRecordUploadInProgressState.value) return
-
-    // Recording stops before any validation, so in finish mode it stays off even when the checks
-    // below fail and nothing is uploaded.
-    if (completeActiveRouteAfterSync) {
-        rideRecordingActiveState.value = false
-    }
-
-    // The coroutine uploads this reference, so if the state later receives a new list, the upload
-    // still sends the points captured at this moment.
-    val points = recordedRideLocationsState.value
-    // A ride needs at least two recorded locations, so with zero or one the upload is skipped. In
-    // finish mode the message goes to showFinishUploadChoice together with
-    // pendingFinishUploadErrorState, while a plain sync only writes trackMessageState.
-    if (points.size < 2) {
-        val message = context.getString(R.string.ride_recording_not_enough_points)
-        if (completeActiveRouteAfterSync) {
-            showFinishUploadChoice(pendingFinishUploadErrorState, trackMessageState, message)
-        } else {
-            trackMessageState.value = message
-        }
-        return
-    }
-
-    // The upload needs the server route session for this track id. When there is none (null), the
-    // call stops here and uses the same finish-or-plain split for the message as the point check
-    // above.
-    val session = importer.routeSessionForTrack(track.id)
-    if (session == null) {
-        val message = context.getString(R.string.ride_recording_upload_no_server_route)
-        if (completeActiveRouteAfterSync) {
-            showFinishUploadChoice(pendingFinishUploadErrorState, trackMessageState, message)
-        } else {
-            trackMessageState.value = message
-        }
-        return
-    }
-
-    // Everything below runs asynchronously on scope, so syncCurrentRideWithSite returns before the
-    // upload starts, and callers cannot rely on any state having changed yet.
-    scope.launch {
-        // The flag is set before any network work so that the in-progress check at the top rejects
-        // new calls while this upload runs.
-        rideRecordUploadInProgressState.value = true
-        // A finish-upload error left from an earlier attempt is cleared so it is not shown
-        // alongside the new upload's messages.
-        pendingFinishUploadErrorState.value = null
-        trackMessageState.value = context.getString(R.string.ride_recording_uploading)
-        rideSyncProgressState.value = context.getString(R.string.ride_sync_track_progress)
-
-        // runCatching turns any exception thrown by uploadRideRecord into a failed Result that is
-        // handled below. Because of this, the cleanup after the block runs whether the upload
-        // succeeds or fails.
-        val uploadResult = runCatching {
-            withContext(Dispatchers.IO) {
-                uploadRideRecord(
-                    client = rideRecordUploadClient,
-                    session = session,
-                    track = track,
-                    recordedPoints = points,
-                    rideMediaQueue = rideMediaQueue,
-                    mediaUploadClient = rideMediaUploadClient,
-                    context = context,
-                    onProgress = { progress -> rideSyncProgressState.value = progress },
-                )
-            }
-        }
-        // Cleanup runs on both outcomes: the in-progress flag is cleared so another sync or finish
-        // can start, and the progress text is removed.
-        rideRecordUploadInProgressState.value = false
-        // The pending media count is reloaded from rideMediaQueue for this track, because
-        // uploadRideRecord works with that queue and the number of queued items can differ after
-        // the upload.
-        pendingMediaCountState.intValue = rideMediaQueue.loadForTrack(track.id).size
-        rideSyncProgressState.value = null
-
-        // The Result picks the message: on success, result.distanceKm is passed as the format
-        // argument of ride_recording_upload_success.
-        uploadResult
-            .onSuccess { result ->
-                val successMessage = context.getString(
-                    R.string.ride_recording_upload_success,
-                    result.distanceKm,
-                )
-                // In finish mode the recorded locations are emptied before completeActiveRoute is
-                // called, and successMessage is passed in as its message. A plain sync leaves the
-                // recorded points and the recording flag as they are.
-                if (completeActiveRouteAfterSync) {
-                    recordedRideLocationsState.value = emptyList()
-                    completeActiveRoute(
-                        context = context,
-                        routeNavigationEngine = routeNavigationEngine,
-                        trackRepository = trackRepository,
-                        rideRecordingActiveState = rideRecordingActiveState,
-                        recordedRideLocationsState = recordedRideLocationsState,
-                        rideRecordUploadInProgressState = rideRecordUploadInProgressState,
-                        pendingFinishUploadErrorState = pendingFinishUploadErrorState,
-                        simulationJobState = simulationJobState,
-                        simulationRunIdState = simulationRunIdState,
-                        simulatedLocationState = simulatedLocationState,
-                        trackMotionSnapshotState = trackMotionSnapshotState,
-                        rejoinTrackMotionSnapshotState = rejoinTrackMotionSnapshotState,
-                        activeRejoinTrackState = activeRejoinTrackState,
-                        previousNavigationLocationState = previousNavigationLocationState,
-                        navigationBearingDegreesState = navigationBearingDegreesState,
-                        lastNavigationMovementAtMillisState = lastNavigationMovementAtMillisState,
-                        rejoinRouteJobState = rejoinRouteJobState,
-                        selectedTrackState = selectedTrackState,
-                        routeBuildModeActiveState = routeBuildModeActiveState,
-                        routeBuildTargetState = routeBuildTargetState,
-                        routeBuildAddressState = routeBuildAddressState,
-                        trackMessageState = trackMessageState,
-                        message = successMessage,
-                    )
-                } else {
-                    // A plain sync reports the count refreshed just above. For example, 3 items
-                    // still queued for this track produce ride_sync_success formatted with 3, and
-                    // 0 when the queue is empty.
-                    trackMessageState.value = context.getString(
-                        R.string.ride_sync_success,
-                        pendingMediaCountState.intValue,
-                    )
-                }
-            }
-            .onFailure { error ->
-                val message = context.getString(
-                    R.string.ride_recording_upload_failed,
-                    error.localizedMessage
-                        ?: context.getString(R.string.gpx_unknown_error),
-                )
-                // The failure text uses the exception's localizedMessage, falling back to
-                // gpx_unknown_error when that is null, then follows the same finish-or-plain split
-                // as the early checks. Recorded locations are not cleared on failure, so a later
-                // call uploads them again.
-                if (completeActiveRouteAfterSync) {
-                    showFinishUploadChoice(pendingFinishUploadErrorState, trackMessageState, message)
-                } else {
-                    trackMessageState.value = message
-                }
-            }
-    }
-}
-
-/**
- * Entry point for ending the ride: it forwards everything with completeActiveRouteAfterSync set to
- * true. Recording therefore stops immediately, and completeActiveRoute runs only after a
- * successful upload. Any early-check or upload problem instead ends in showFinishUploadChoice.
- */
-internal fun finishActiveRoute(
-    context: Context,
-    importer: ServerRouteImporter,
-    scope: CoroutineScope,
-    selectedTrackState: MutableState<GpxTrack?>,
-    rideRecordUploadInProgressState: MutableState<Boolean>,
-    rideRecordingActiveState: MutableState<Boolean>,
-    recordedRideLocationsState: MutableState<List<DeviceLocation>>,
-    pendingFinishUploadErrorState: MutableState<String?>,
-    trackMessageState: MutableState<String?>,
-    rideMediaQueue: RideMediaQueue,
-    rideSyncProgressState: MutableState<String?>,
-    rideRecordUploadClient: RideRecordUploadClient,
-    rideMediaUploadClient: RideMediaUploadClient,
-    pendingMediaCountState: MutableIntState,
-    routeNavigationEngine: MapLibreRouteNavigationEngine,
-    trackRepository: GpxTrackRepository,
-    simulationJobState: MutableState<Job?>,
-    simulationRunIdState: MutableIntState,
-    simulatedLocationState: MutableState<DeviceLocation?>,
-    trackMotionSnapshotState: MutableState<com.solrilix.tracks.TrackMotionSnapshot?>,
-    rejoinTrackMotionSnapshotState: MutableState<com.solrilix.tracks.TrackMotionSnapshot?>,
-    activeRejoinTrackState: MutableState<GpxTrack?>,
-    previousNavigationLocationState: MutableState<DeviceLocation?>,
-    navigationBearingDegreesState: MutableState<Float>,
-    lastNavigationMovementAtMillisState: MutableState<Long?>,
-    rejoinRouteJobState: MutableState<Job?>,
-    routeBuildModeActiveState: MutableState<Boolean>,
-    routeBuildTargetState: MutableState<GpxTrackPoint?>,
-    routeBuildAddressState: MutableState<String?>,
-) = syncCurrentRideWithSite(
-    context = context,
-    importer = importer,
-    scope = scope,
-    selectedTrackState = selectedTrackState,
-    rideRecordUploadInProgressState = rideRecordUploadInProgressState,
-    rideRecordingActiveState = rideRecordingActiveState,
-    recordedRideLocationsState = recordedRideLocationsState,
-    pendingFinishUploadErrorState = pendingFinishUploadErrorState,
-    trackMessageState = trackMessageState,
-    rideMediaQueue = rideMediaQueue,
-    rideSyncProgressState = rideSyncProgressState,
-    rideRecordUploadClient = rideRecordUploadClient,
-    rideMediaUploadClient = rideMediaUploadClient,
-    pendingMediaCountState = pendingMediaCountState,
-    routeNavigationEngine = routeNavigationEngine,
-    trackRepository = trackRepository,
-    simulationJobState = simulationJobState,
-    simulationRunIdState = simulationRunIdState,
-    simulatedLocationState = simulatedLocationState,
-    trackMotionSnapshotState = trackMotionSnapshotState,
-    rejoinTrackMotionSnapshotState = rejoinTrackMotionSnapshotState,
-    activeRejoinTrackState = activeRejoinTrackState,
-    previousNavigationLocationState = previousNavigationLocationState,
-    navigationBearingDegreesState = navigationBearingDegreesState,
-    lastNavigationMovementAtMillisState = lastNavigationMovementAtMillisState,
-    rejoinRouteJobState = rejoinRouteJobState,
-    routeBuildModeActiveState = routeBuildModeActiveState,
-    routeBuildTargetState = routeBuildTargetState,
-    routeBuildAddressState = routeBuildAddressState,
-    completeActiveRouteAfterSync = true,
-)
-
-/**
- * Entry point for a sync during the ride: it forwards everything with completeActiveRouteAfterSync
- * set to false. Recording is not stopped, recorded points stay in state on every outcome, and only
- * trackMessageState reports the result. The route and navigation state passed in are never used on
- * this path.
- */
-internal fun syncCurrentRideNow(
-    context: Context,
-    importer: ServerRouteImporter,
-    scope: CoroutineScope,
-    selectedTrackState: MutableState<GpxTrack?>,
-    rideRecordUploadInProgressState: MutableState<Boolean>,
-    rideRecordingActiveState: MutableState<Boolean>,
-    recordedRideLocationsState: MutableState<List<DeviceLocation>>,
-    pendingFinishUploadErrorState: MutableState<String?>,
-    trackMessageState: MutableState<String?>,
-    rideMediaQueue: RideMediaQueue,
-    rideSyncProgressState: MutableState<String?>,
-    rideRecordUploadClient: RideRecordUploadClient,
-    rideMediaUploadClient: RideMediaUploadClient,
-    pendingMediaCountState: MutableIntState,
-    routeNavigationEngine: MapLibreRouteNavigationEngine,
-    trackRepository: GpxTrackRepository,
-    simulationJobState: MutableState<Job?>,
-    simulationRunIdState: MutableIntState,
-    simulatedLocationState: MutableState<DeviceLocation?>,
-    trackMotionSnapshotState: MutableState<com.solrilix.tracks.TrackMotionSnapshot?>,
-    rejoinTrackMotionSnapshotState: MutableState<com.solrilix.tracks.TrackMotionSnapshot?>,
-    activeRejoinTrackState: MutableState<GpxTrack?>,
-    previousNavigationLocationState: MutableState<DeviceLocation?>,
-    navigationBearingDegreesState: MutableState<Float>,
-    lastNavigationMovementAtMillisState: MutableState<Long?>,
-    rejoinRouteJobState: MutableState<Job?>,
-    routeBuildModeActiveState: MutableState<Boolean>,
-    routeBuildTargetState: MutableState<GpxTrackPoint?>,
-    routeBuildAddressState: MutableState<String?>,
-) = syncCurrentRideWithSite(
-    context = context,
-    importer = importer,
-    scope = scope,
-    selectedTrackState = selectedTrackState,
-    rideRecordUploadInProgressState = rideRecordUploadInProgressState,
-    rideRecordingActiveState = rideRecordingActiveState,
-    recordedRideLocationsState = recordedRideLocationsState,
-    pendingFinishUploadErrorState = pendingFinishUploadErrorState,
-    trackMessageState = trackMessageState,
-    rideMediaQueue = rideMediaQueue,
-    rideSyncProgressState = rideSyncProgressState,
-    rideRecordUploadClient = rideRecordUploadClient,
-    rideMediaUploadClient = rideMediaUploadClient,
-    pendingMediaCountState = pendingMediaCountState,
-    routeNavigationEngine = routeNavigationEngine,
-    trackRepository = trackRepository,
-    simulationJobState = simulationJobState,
-    simulationRunIdState = simulationRunIdState,
-    simulatedLocationState = simulatedLocationState,
-    trackMotionSnapshotState = trackMotionSnapshotState,
-    rejoinTrackMotionSnapshotState = rejoinTrackMotionSnapshotState,
-    activeRejoinTrackState = activeRejoinTrackState,
-    previousNavigationLocationState = previousNavigationLocationState,
-    navigationBearingDegreesState = navigationBearingDegreesState,
-    lastNavigationMovementAtMillisState = lastNavigationMovementAtMillisState,
-    rejoinRouteJobState = rejoinRouteJobState,
-    routeBuildModeActiveState = routeBuildModeActiveState,
-    routeBuildTargetState = routeBuildTargetState,
-    routeBuildAddressState = routeBuildAddressState,
-    completeActiveRouteAfterSync = false,
-)
-
-/**
- * Returns the location carried by an Available status, and null for any other status or when no
- * status has been set yet.
- */
-private fun currentRideLocation(locationStatusState: MutableState<LocationStatus?>): DeviceLocation? {
-    return when (val status = locationStatusState.value) {
-        is LocationStatus.Available -> status.location
-        else -> null
-    }
-}
-
-/*
- * Drives a debug location feed by walking along a GPX track's polyline at a speed re-read every
- * tick, and reporting an interpolated position and heading through the callback. Progress is held
- * as a segment index plus metres into that segment, and is turned into distance along the track
- * through the cumulative distances so it can be compared with the detour start. When the detour
- * fires, playback is handed to simulatePointsMovement for the detour and then the return route,
- * and the main loop resumes from the rejoin position. A null result from any step of that hand-off
- * ends the replay.
- */
-
-// Replays a GPX track as simulated movement, once per second. When the simulated progress reaches the
-// start of the debug off-route detour, the detour and the route back to the track are played, and the
-// replay then continues from the point where the return route rejoins the track.
-private suspend fun simulateTrackMovement(
-    track: GpxTrack,
-    routeClient: GraphHopperRouteClient,
-    onLocation: (DeviceLocation) -> Unit,
-) {
-    val points = track.points
-    // A track with fewer than two points has no segment to move along, so nothing is emitted.
-    if (points.size < 2) return
-    val cumulative = points.cumulativeDistances()
-    val detour = track.buildDebugOffRouteDetourAfterStart(routeClient)
-    var speedMetersPerSecond = debugSimulationSpeedMetersPerSecond()
-    // The first fix is sent at once at the start point, facing the second point, before the first
-    // one-second wait.
-    onLocation(
-        points.first().toDeviceLocation(
-            speedMetersPerSecond.toFloat(),
-            points.first().bearingDegreesTo(points[1]),
-        ),
-    )
-    var detourDone = false
-    var distanceIntoSegment = 0.0
-    var segmentIndex = 0
-    while (segmentIndex < points.lastIndex && coroutineContext.isActive) {
-        delay(1000L)
-        speedMetersPerSecond = debugSimulationSpeedMetersPerSecond()
-        // Distance to advance during this one-second tick.
-        var remaining = 1.0 * speedMetersPerSecond
-        // Spends the tick's distance across as many segments as needed. For example, at 5 m/s with
-        // 3 m left in the current segment, the walk moves to the next segment with 2 m still to
-        // spend. Zero-length segments are skipped without using any distance.
-        while (remaining > 0.0 && segmentIndex < points.lastIndex) {
-            val segmentLength = points[segmentIndex].distanceMetersTo(points[segmentIndex + 1])
-            if (segmentLength > 0.0) {
-                val remainingInSegment = segmentLength - distanceIntoSegment
-                if (remaining < remainingInSegment) {
-                    distanceIntoSegment += remaining
-                    remaining = 0.0
-                    continue
-                }
-                remaining -= remainingInSegment
-            }
-            segmentIndex++
-            distanceIntoSegment = 0.0
-        }
-        // Once the walk passes the final segment, the position is clamped to the last point.
-        val point = if (segmentIndex >= points.lastIndex) {
-            points.last()
-        } else {
-            val segmentLength = points[segmentIndex].distanceMetersTo(points[segmentIndex + 1])
-            val fraction = if (segmentLength > 0.0) distanceIntoSegment / segmentLength else 0.0
-            points[segmentIndex].interpolateTo(points[segmentIndex + 1], fraction)
-        }
-        val bearing = when {
-            segmentIndex < points.lastIndex -> point.bearingDegreesTo(points[segmentIndex + 1])
-            points.lastIndex > 0 -> points[points.lastIndex - 1].bearingDegreesTo(points.last())
-            else -> null
-        }
-        // This is distance along the track in metres. For example, a cumulative 120 at this
-        // segment plus 7 into it gives 127.
-        val progress = if (segmentIndex < cumulative.size) {
-            cumulative[segmentIndex] + distanceIntoSegment
-        } else {
-            cumulative.lastOrNull() ?: 0.0
-        }
-        // The detour runs at most once, on the first tick whose progress reaches its start. The
-        // position computed for that tick is never reported.
-        if (!detourDone && detour != null && progress >= detour.startDistanceMeters) {
-            detourDone = true
-            // Each sub-replay returns its end point and final speed, and these are passed into the
-            // next stage.
-            val detourEnd = simulatePointsMovement(detour.points, speedMetersPerSecond, onLocation) ?: return
-            val returnTrack = track.buildDebugReturnTrack(routeClient, detourEnd.point) ?: return
-            val returnEnd = simulatePointsMovement(
-                returnTrack.track.points,
-                detourEnd.speedMetersPerSecond,
-                onLocation,
-            ) ?: return
-            // Moves the main replay to where the return route rejoins the track. The continue
-            // skips reporting the point computed before the detour.
-            val rejoin = points.positionAtDistance(returnTrack.rejoinProgressMeters) ?: return
-            segmentIndex = rejoin.segmentIndex
-            distanceIntoSegment = rejoin.distanceIntoSegmentMeters
-            speedMetersPerSecond = returnEnd.speedMetersPerSecond
-            continue
-        }
-        onLocation(point.toDeviceLocation(speedMetersPerSecond.toFloat(), bearing))
-    }
-}
-
-/*
- * Builds debug tracks by calling the routing client on the IO dispatcher and converting each route
- * into a GpxTrack. The return helper routes from a given start to this track's rejoin point and
- * keeps the rejoin progress. The detour helper starts 100 m along the track and tries each
- * candidate bearing in order. It keeps the first 600 m route that strays at least 130 m from the
- * track. A routing or conversion failure becomes null instead of propagating.
- */
-
-// Debug helpers that build a return track and an off-route detour from the loaded GPX track.
-
-private suspend fun GpxTrack.buildDebugReturnTrack(
-    routeClient: GraphHopperRouteClient,
-    start: GpxTrackPoint
-): DebugReturnTrack? {
-    // If there is no rejoin point for the start, no routing request is made.
-    val joinPoint = rejoinPointForLocation(start.latitude, start.longitude) ?: return null
-    // One timestamp feeds both the track id and its import time, so the two always match.
-    val importedAtMillis = System.currentTimeMillis()
-    // Any exception from routing or conversion becomes null through getOrNull.
-    val returnTrack = runCatching {
-        withContext(Dispatchers.IO) {
-            val route = routeClient.routeForPoints(
-                start = start.copy(elevationMeters = 0.0),
-                end = joinPoint.point,
-                vehicleProfile = "gravel"
-            )
-            route.toGpxTrack(
-                id = "debug-return-$importedAtMillis",
-                name = "Debug return",
-                importedAtMillis = importedAtMillis
-            )
-        }
-    }.getOrNull() ?: return null
-    return DebugReturnTrack(
-        track = returnTrack,
-        rejoinDistanceMeters = joinPoint.progressMeters
-    )
-}
-
-private suspend fun GpxTrack.buildDebugOffRouteDetourAfterStart(
-    routeClient: GraphHopperRouteClient
-): DebugOffRouteDetour? {
-    val startPosition = points.positionAtDistance(distanceMeters = 100.0) ?: return null
-    // firstNotNullOfOrNull stops at the first bearing that yields a detour, so later bearings are
-    // only routed after earlier ones fail.
-    return startPosition.detourBearings().firstNotNullOfOrNull { bearingDegrees ->
-        buildDebugOffRouteDetourForBearing(
-            routeClient = routeClient,
-            start = startPosition.point,
-            bearingDegrees = bearingDegrees
-        )
-    }
-}
-
-private suspend fun GpxTrack.buildDebugOffRouteDetourForBearing(
-    routeClient: GraphHopperRouteClient,
-    start: GpxTrackPoint,
-    bearingDegrees: Float
-): DebugOffRouteDetour? {
-    val endPoint = start.movedBy(
-        distanceMeters = 600.0,
-        bearingDegrees = bearingDegrees
-    )
-    val importedAtMillis = System.currentTimeMillis()
-    val offTrackTrack = runCatching {
-        withContext(Dispatchers.IO) {
-            val route = routeClient.routeForPoints(
-                start = start,
-                end = endPoint,
-                vehicleProfile = "gravel"
-            )
-            route.toGpxTrack(
-                id = "debug-off-route-$importedAtMillis",
-                name = "Debug off-route",
-                importedAtMillis = importedAtMillis
-            )
-        }
-    }.getOrNull() ?: return null
-    // At least two points are needed because the first route point is dropped and replaced by
-    // start.
-    if (offTrackTrack.points.size < 2) return null
-    // Farthest distance of the detour from this track; too close detours are rejected.
-    val maxDistanceFromTrack = offTrackTrack.points.maxOf { point ->
-        rejoinPointForLocation(point.latitude, point.longitude)?.distanceFromTrackMeters ?: 0.0
-    }
-    // Points with no rejoin point count as 0 m. If the farthest point is 90 m away, the detour is
-    // rejected and the next bearing is tried.
-    if (maxDistanceFromTrack < 130.0) return null
-    // The 100 m start distance matches the position chosen by the caller. Prepending start makes
-    // the detour begin exactly on the track.
-    return DebugOffRouteDetour(
-        startDistanceMeters = 100.0,
-        points = listOf(start) + offTrackTrack.points.drop(1)
-    )
-}
-
-/*
- * Simulates a ride along a GPX track for debugging and provides the geometry helpers it and nearby
- * track code rely on. simulatePointsMovement advances once per tick by distance at a fixed speed
- * and emits DeviceLocation updates through its callback. Point-to-point distance and bearing are
- * computed by converting GpxTrackPoint values to DeviceLocation and delegating to the location
- * package. positionAtDistance locates a point by distance along the track, and movedBy projects a
- * point off it along a given bearing.
- */
-
-// Steps along the track once per delay interval at the debug simulation speed and
-// reports each interpolated position; ends at the last point of the track.
-private suspend fun simulatePointsMovement(
-    points: List<GpxTrackPoint>,
-    initialSpeedMetersPerSecond: Double,
-    onLocation: (DeviceLocation) -> Unit
-): DebugSimulationPosition? {
-    // A single point has no segment to move along, so there is no simulation and no final
-    // position.
-    if (points.size < 2) return null
-
-    // The cursor is a segment index plus the metres already covered on that segment, and it
-    // persists across ticks.
-    var segmentIndex = 0
-    var segmentTraveledMeters = 0.0
-    var lastSpeedMetersPerSecond = initialSpeedMetersPerSecond
-
-    // The loop ends when the cursor reaches the last point or the coroutine is cancelled.
-    while (segmentIndex < points.lastIndex && coroutineContext.isActive) {
-        delay((DEBUG_SIMULATION_DELAY_SECONDS * 1_000L).toLong())
-        val speedMetersPerSecond = debugSimulationSpeedMetersPerSecond()
-        // Example: 27.78 m/s over a 1 s tick gives 27.78 m. With segments of 10 m and 50 m, the
-        // first is used up with 17.78 m left, and the cursor stops 17.78 m into the second, a
-        // fraction of 0.356.
-        var remainingDistanceMeters = speedMetersPerSecond * DEBUG_SIMULATION_DELAY_SECONDS
-        while (remainingDistanceMeters > 0.0 && segmentIndex < points.lastIndex) {
-            val current = points[segmentIndex]
-            val next = points[segmentIndex + 1]
-            val segmentDistanceMeters = current.distanceMetersTo(next)
-            // Zero-length segments, such as duplicate points, are skipped so that no division by
-            // zero occurs later.
-            if (segmentDistanceMeters <= 0.0) {
-                segmentIndex += 1
-                segmentTraveledMeters = 0.0
-                continue
-            }
-
-            val availableDistanceMeters = segmentDistanceMeters - segmentTraveledMeters
-            // If the step ends inside this segment, only the offset grows. Otherwise the leftover
-            // carries into the next segment.
-            if (remainingDistanceMeters < availableDistanceMeters) {
-                segmentTraveledMeters += remainingDistanceMeters
-                remainingDistanceMeters = 0.0
-            } else {
-                remainingDistanceMeters -= availableDistanceMeters
-                segmentIndex += 1
-                segmentTraveledMeters = 0.0
-            }
-        }
-
-        // Past the end the reported position snaps to the final point.
-        val position = if (segmentIndex >= points.lastIndex) {
-            points.last()
-        } else {
-            val current = points[segmentIndex]
-            val next = points[segmentIndex + 1]
-            val segmentDistanceMeters = current.distanceMetersTo(next)
-            val fraction = if (segmentDistanceMeters > 0.0) {
-                segmentTraveledMeters / segmentDistanceMeters
-            } else {
-                0.0
-            }
-            current.interpolateTo(next, fraction)
-        }
-        // At the end of the track the bearing is taken from the last segment. Because the track
-        // has at least two points here, null is never reached.
-        val bearingDegrees = when {
-            segmentIndex < points.lastIndex -> position.bearingDegreesTo(points[segmentIndex + 1])
-            points.lastIndex > 0 -> points[points.lastIndex - 1].bearingDegreesTo(points.last())
-            else -> null
-        }
-        lastSpeedMetersPerSecond = speedMetersPerSecond
-        onLocation(
-            position.toDeviceLocation(
-                speedMetersPerSecond = speedMetersPerSecond.toFloat(),
-                bearingDegrees = bearingDegrees
-            )
-        )
-    }
-    // If no tick ran, for example after an early cancellation, the initial speed is returned
-    // unchanged.
-    return DebugSimulationPosition(points.last(), lastSpeedMetersPerSecond)
-}
-
-/**
- * Each entry is the running path length up to that index, and the first entry is always 0.
- */
-private fun List<GpxTrackPoint>.cumulativeDistances(): DoubleArray {
-    val distances = DoubleArray(size)
-    for (index in 1 until size) {
-        distances[index] = distances[index - 1] + this[index - 1].distanceMetersTo(this[index])
-    }
-    return distances
-}
-
-/**
- * Distances at or below zero clamp to the start of the first non-empty segment. Distances beyond
- * the track length fall through to the final point.
- */
-private fun List<GpxTrackPoint>.positionAtDistance(distanceMeters: Double): DebugTrackPosition? {
-    if (size < 2) return null
-    var traveledMeters = 0.0
-    for (index in 0 until lastIndex) {
-        val current = this[index]
-        val next = this[index + 1]
-        val segmentDistanceMeters = current.distanceMetersTo(next)
-        // Empty segments add no length and cannot hold a position, so they are skipped.
-        if (segmentDistanceMeters <= 0.0) continue
-        val nextTraveledMeters = traveledMeters + segmentDistanceMeters
-        if (nextTraveledMeters >= distanceMeters) {
-            val localDistanceMeters = distanceMeters - traveledMeters
-            return DebugTrackPosition(
-                point = current.interpolateTo(
-                    other = next,
-                    fraction = localDistanceMeters / segmentDistanceMeters
-                ),
-                bearingDegrees = current.bearingDegreesTo(next),
-                segmentIndex = index,
-                segmentTraveledMeters = localDistanceMeters.coerceAtLeast(0.0)
-            )
-        }
-        traveledMeters = nextTraveledMeters
-    }
-    // Past the end, segmentIndex is lastIndex and the bearing follows the final segment.
-    return DebugTrackPosition(
-        point = last(),
-        bearingDegrees = this[lastIndex - 1].bearingDegreesTo(last()),
-        segmentIndex = lastIndex,
-        segmentTraveledMeters = 0.0
-    )
-}
-
-/**
- * Candidates are listed in preference order: perpendicular first, then diagonal, then straight on.
- * distinctBy keeps the first angle within each 10-degree bucket. For example, 91 and 99 both fall
- * in bucket 9, so only 91 is kept.
- */
-private fun DebugTrackPosition.detourBearings(): List<Float> {
-    return listOf(
-        bearingDegrees + 90f,
-        bearingDegrees - 90f,
-        bearingDegrees + 45f,
-        bearingDegrees - 45f,
-        bearingDegrees + 135f,
-        bearingDegrees - 135f,
-        bearingDegrees
-    )
-        .map { it.normalizedBearingDegrees() }
-        .distinctBy { (it / 10f).toInt() }
-}
-
-private fun GpxTrackPoint.interpolateTo(
-    other: GpxTrackPoint,
-    fraction: Double
-): GpxTrackPoint {
-    // Clamping keeps the result on the segment. Interpolation is linear in degrees, so 0.25 of the
-    // way from latitude 10 to 12 gives 10.5. Only latitude and longitude are passed to the new
-    // point.
-    val clampedFraction = fraction.coerceIn(0.0, 1.0)
-    return GpxTrackPoint(
-        latitude = latitude + (other.latitude - latitude) * clampedFraction,
-        longitude = longitude + (other.longitude - longitude) * clampedFraction
-    )
-}
-
-private fun GpxTrackPoint.toDeviceLocation(
-    speedMetersPerSecond: Float,
-    bearingDegrees: Float?
-): DeviceLocation {
-    // Accuracy is fixed at 5 m, and the timestamp is the wall-clock time of the call.
-    return DeviceLocation(
-        latitude = latitude,
-        longitude = longitude,
-        accuracyMeters = 5f,
-        timeMillis = System.currentTimeMillis(),
-        speedMetersPerSecond = speedMetersPerSecond,
-        bearingDegrees = bearingDegrees
-    )
-}
-
-/**
- * Applies the spherical destination-point formula with a mean Earth radius. Elevation is carried
- * over unchanged.
- */
-private fun GpxTrackPoint.movedBy(distanceMeters: Double, bearingDegrees: Float): GpxTrackPoint {
-    val earthRadiusMeters = 6_371_000.0
-    val angularDistance = distanceMeters / earthRadiusMeters
-    val bearingRadians = Math.toRadians(bearingDegrees.toDouble())
-    val latitudeRadians = Math.toRadians(latitude)
-    val longitudeRadians = Math.toRadians(longitude)
-
-    val nextLatitudeRadians = asin(
-        sin(latitudeRadians) * cos(angularDistance) +
-            cos(latitudeRadians) * sin(angularDistance) * cos(bearingRadians)
-    )
-    val nextLongitudeRadians = longitudeRadians + atan2(
-        sin(bearingRadians) * sin(angularDistance) * cos(latitudeRadians),
-        cos(angularDistance) - sin(latitudeRadians) * sin(nextLatitudeRadians)
-    )
-
-    return GpxTrackPoint(
-        latitude = Math.toDegrees(nextLatitudeRadians),
-        longitude = Math.toDegrees(nextLongitudeRadians),
-        elevationMeters = elevationMeters
-    )
-}
-
-/**
- * Speed and bearing are irrelevant for distance, so zeros and null fill them.
- */
-private fun GpxTrackPoint.distanceMetersTo(other: GpxTrackPoint): Double {
-    return toDeviceLocation(0f, null).deviceDistanceMetersTo(other.toDeviceLocation(0f, null))
-}
-
-private fun GpxTrackPoint.bearingDegreesTo(other: GpxTrackPoint): Float {
-    return toDeviceLocation(0f, null).deviceBearingDegreesTo(other.toDeviceLocation(0f, null))
-}
-
-/**
- * Used both as the delay between ticks and to turn speed into distance per tick.
- */
-private const val DEBUG_SIMULATION_DELAY_SECONDS = 1.0
-
-// 100 km/h
-private fun debugSimulationSpeedMetersPerSecond(): Double {
-    return 27.77777777777778
-}
-
-private fun Float.normalizedBearingDegrees(): Float {
-    // The second modulo maps negative results into range. For example, -90 gives 270, and 450
-    // gives 90.
-    return ((this % 360f) + 360f) % 360f
 }

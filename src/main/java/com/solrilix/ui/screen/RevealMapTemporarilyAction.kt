@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class RevealMapTemporarilyAction(
     private val mapRevealClockMillis: MutableState<Long>,
-    private val mapRevealUntilMillis: MutableState<Long?>
+    private val mapRevealUntilMillis: MutableState<Long>
 ) : () -> Unit {
     override fun invoke() {
         revealMapTemporarily(mapRevealClockMillis, mapRevealUntilMillis)

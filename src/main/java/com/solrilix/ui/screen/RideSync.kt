@@ -24,13 +24,13 @@ internal suspend fun uploadRideAndMedia(
     rideMediaQueue: RideMediaQueue,
     rideMediaUploadClient: RideMediaUploadClient,
     context: Context,
-    rideSyncProgress: MutableState<String>
+    rideSyncProgress: MutableState<String?>
 ): RideRecordUploadResult {
     // The ride record is uploaded first because each media upload needs its rideId. If this call
     // throws, no media is sent.
     val rideRecord = rideRecordUploadClient.uploadRideRecord(
         session = session,
-        routeName = track.name,
+        trackName = track.name,
         locations = recordedLocations
     )
     val mediaItems = rideMediaQueue.loadForTrack(track.id)

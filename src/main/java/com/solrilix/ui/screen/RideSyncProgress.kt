@@ -9,7 +9,7 @@ internal suspend fun showRideSyncMediaProgress(
     context: Context,
     index: Int,
     mediaItems: List<QueuedRideMedia>,
-    rideSyncProgress: MutableState<String>
+    rideSyncProgress: MutableState<String?>
 ) {
     // The index is zero-based, so index 0 of 3 items displays as 1 of 3.
     rideSyncProgress.value =

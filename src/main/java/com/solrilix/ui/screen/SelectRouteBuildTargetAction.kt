@@ -14,6 +14,6 @@ internal class SelectRouteBuildTargetAction(
      * construction.
      */
     override fun invoke(point: GpxTrackPoint) {
-        selectRouteBuildTarget(context, routeBuildTarget, trackMessage, point)
+        selectRouteBuildTarget(context, { routeBuildTarget.value = it }, { trackMessage.value = it }, point)
     }
 }

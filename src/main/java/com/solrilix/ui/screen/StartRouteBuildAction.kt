@@ -19,9 +19,9 @@ internal class StartRouteBuildAction(
 ) : () -> Unit {
     override fun invoke() = startRouteBuildMode(
         context = context,
-        routeBuildModeActive = routeBuildModeActive,
-        routeBuildTarget = routeBuildTarget,
-        routeBuildAddress = routeBuildAddress,
-        trackMessage = trackMessage,
+        setRouteBuildModeActive = { routeBuildModeActive.value = it },
+        setRouteBuildSelectedPoint = { routeBuildTarget.value = it },
+        setRouteBuildHint = { routeBuildAddress.value = it.orEmpty() },
+        setStatusMessage = { trackMessage.value = it },
     )
 }

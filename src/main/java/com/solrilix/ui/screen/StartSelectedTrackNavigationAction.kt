@@ -20,7 +20,7 @@ internal class StartSelectedTrackNavigationAction(
     private val scope: CoroutineScope,
     private val selectedTrack: MutableState<GpxTrack?>,
     private val context: Context,
-    private val trackMessage: MutableState<String>,
+    private val trackMessage: MutableState<String?>,
     private val routeClient: GraphHopperRouteClient,
     private val routeNavigationEngine: MapLibreRouteNavigationEngine,
     private val rideRecordingActive: MutableState<Boolean>,

@@ -50,7 +50,7 @@ internal class SyncCurrentRideNowAction(
     private val rejoinRouteJob: MutableState<Job?>,
     private val routeBuildModeActive: MutableState<Boolean>,
     private val routeBuildTarget: MutableState<GpxTrackPoint?>,
-    private val routeBuildAddress: MutableState<String?>
+    private val routeBuildAddress: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Arguments are positional, and many share a type: the two Boolean flags, the two Job
