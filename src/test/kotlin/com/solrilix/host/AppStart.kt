@@ -34,10 +34,11 @@ class AppStart {
             System.getProperty("start.gpx")?.let { path ->
                 val points = File(path).inputStream().use { GpxParser.parse(it, File(path).name) }.points
                 var time = System.currentTimeMillis()
+                // Ridden at 5 m/s: each fix is stamped with the time the previous leg takes at that speed.
                 points.zipWithNext().forEach { (from, to) ->
-                    time += 2_000
+                    Host.gpsFix(from.latitude, from.longitude, time, RIDE_SPEED_METERS_PER_SECOND)
                     val meters = FloatArray(1).also { Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, it) }
-                    Host.gpsFix(from.latitude, from.longitude, time, meters[0] / 2)
+                    time += (meters[0] / RIDE_SPEED_METERS_PER_SECOND * 1000).toLong()
                     settle()
                 }
                 println("Screen after ${points.size} GPS fixes: ${Host.screenTexts(activity)}")
@@ -45,6 +46,10 @@ class AppStart {
         } finally {
             server.stop()
         }
+    }
+
+    private companion object {
+        const val RIDE_SPEED_METERS_PER_SECOND = 5f
     }
 
     /** Runs the main looper while the app's background work (network, files) completes. */
