@@ -47,6 +47,8 @@ object Host {
             this.longitude = longitude
             accuracy = 5f
             time = timeMillis
+            // The LocationManager shadow spaces deliveries by this clock (the request's 2 s interval).
+            elapsedRealtimeNanos = timeMillis * 1_000_000
             speedMetersPerSecond?.let { speed = it }
         }
         shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(location)

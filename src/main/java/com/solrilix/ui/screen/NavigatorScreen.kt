@@ -1251,6 +1251,9 @@ private fun buildRouteToDestination(
                 trackRepository.saveActiveTrack(routeTrack)
                 routeNavigationEngine.start(loadedRoute)
                 setSelectedTrack(selectedTrack, routeTrack)
+                // The track-change effects end any recording once the new selection is composed: the
+                // first frame composes it and the second comes after those effects have run.
+                repeat(2) { androidx.compose.runtime.withFrameNanos { } }
                 // startRideRecording posts its own started message, but the success message set
                 // below overwrites it, so the user sees success. If recording was already running,
                 // the existing ride simply continues.
