@@ -60,6 +60,7 @@ public final class R {
         public static int battery_saver_turn_left = 0x7f0d0028;
         public static int battery_saver_turn_right = 0x7f0d0029;
         public static int center_on_location = 0x7f0d0031;
+        public static int center_on_location_short = 0x7f0d0111;
         public static int compass_north = 0x7f0d0046;
         public static int debug_pause_simulation = 0x7f0d0047;
         public static int debug_restart_simulation = 0x7f0d0048;
@@ -154,7 +155,9 @@ public final class R {
         public static int speed_unit_kmh = 0x7f0d00eb;
         public static int start_navigation = 0x7f0d00ec;
         public static int switch_to_dark_theme = 0x7f0d00f2;
+        public static int switch_to_dark_theme_short = 0x7f0d0112;
         public static int switch_to_light_theme = 0x7f0d00f3;
+        public static int switch_to_light_theme_short = 0x7f0d0113;
         public static int track_ascent = 0x7f0d00f8;
         public static int track_ascent_compact = 0x7f0d00f9;
         public static int track_ascent_label = 0x7f0d00fa;

@@ -128,9 +128,11 @@ class TrackJobsTest {
         assertTrue(shows("Tracks") && shows("Import GPX"))
         assertEquals(BuildConfig.MAP_DARK_STYLE_URL, activity.map().style!!.uri)
 
+        assertTrue(shows("Light") && shows("Locate"))
         compose.onNodeWithContentDescription("Switch to light theme").performClick()
         compose.waitForIdle()
         compose.onNodeWithContentDescription("Switch to dark theme").assertExists()
+        assertTrue(shows("Dark"))
         assertEquals(BuildConfig.MAP_STYLE_URL, activity.map().style!!.uri)
     }
 

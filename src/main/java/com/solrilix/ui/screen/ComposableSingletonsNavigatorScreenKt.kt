@@ -1,11 +1,18 @@
 package com.solrilix.ui.screen
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.solrilix.R
 
 /**
@@ -16,8 +23,12 @@ internal object ComposableSingletonsNavigatorScreenKt {
    * Icon of the "center on location" button.
    */
   internal val centerOnLocationIcon: @Composable() () -> Unit = @Composable {
-    // The string resource gives accessibility services a spoken label for the button.
-    Icon(painter = painterResource(id = R.drawable.ic_center_target), contentDescription = stringResource(id = R.string.center_on_location))
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+      // The string resource gives accessibility services a spoken label for the button.
+      Icon(painter = painterResource(id = R.drawable.ic_center_target), contentDescription = stringResource(id = R.string.center_on_location),
+        modifier = Modifier.size(20.dp), tint = Color.Unspecified)
+      Text(text = stringResource(id = R.string.center_on_location_short), fontSize = 10.sp, lineHeight = 12.sp)
+    }
   }
   /**
    * Title of the dialog shown when the ride upload failed.

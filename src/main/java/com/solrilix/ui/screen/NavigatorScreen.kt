@@ -67,12 +67,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -2542,16 +2544,29 @@ private fun SimulateButtonLabel(simulating: Boolean) {
 private fun ThemeIcon(isDarkModeOn: Boolean) {
     // The icon and its description show the theme the user will switch to, not the current one.
     // With dark mode on, the light-mode icon appears with the "switch to light" description.
-    Icon(
-        painter = painterResource(
-            if (isDarkModeOn) R.drawable.ic_light_mode
-            else R.drawable.ic_dark_mode,
-        ),
-        contentDescription = stringResource(
-            if (isDarkModeOn) R.string.switch_to_light_theme
-            else R.string.switch_to_dark_theme,
-        ),
-    )
+    // The word under the icon names that theme too; the icon keeps its own colour.
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(
+            painter = painterResource(
+                if (isDarkModeOn) R.drawable.ic_light_mode
+                else R.drawable.ic_dark_mode,
+            ),
+            contentDescription = stringResource(
+                if (isDarkModeOn) R.string.switch_to_light_theme
+                else R.string.switch_to_dark_theme,
+            ),
+            modifier = Modifier.size(20.dp),
+            tint = Color.Unspecified,
+        )
+        Text(
+            stringResource(
+                if (isDarkModeOn) R.string.switch_to_light_theme_short
+                else R.string.switch_to_dark_theme_short,
+            ),
+            fontSize = 10.sp,
+            lineHeight = 12.sp,
+        )
+    }
 }
 
 private fun incrementCounter(state: MutableIntState) {
