@@ -19,6 +19,7 @@ class DeviceLocationController(
     private val locationManager = appContext.getSystemService(LocationManager::class.java)
     private var activeProvider: String? = null
     private var hasFinePermission = false
+    private var currentLocationSignal: CancellationSignal? = null
 
     private val listener =
         object : LocationListener {
@@ -71,8 +72,9 @@ class DeviceLocationController(
         try {
             // A one-shot fix gives a position before the first periodic update arrives. A null
             // result reports Unavailable only if this provider is still active, so a callback from
-            // a replaced provider can't override the new state.
-            locationManager.getCurrentLocation(provider, CancellationSignal(), appContext.mainExecutor) { location ->
+            // a replaced provider can't override the new state. stop() cancels a pending request.
+            currentLocationSignal = CancellationSignal()
+            locationManager.getCurrentLocation(provider, currentLocationSignal, appContext.mainExecutor) { location ->
                 if (location != null) {
                     onStatusChanged(LocationStatus.Available(location.toDeviceLocation()))
                 } else if (activeProvider == provider) {
@@ -98,6 +100,8 @@ class DeviceLocationController(
     }
 
     fun stop() {
+        currentLocationSignal?.cancel()
+        currentLocationSignal = null
         if (activeProvider != null) {
             locationManager.removeUpdates(listener)
             activeProvider = null

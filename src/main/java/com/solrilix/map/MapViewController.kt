@@ -487,6 +487,8 @@ internal class MapViewController(
     }
 
     private fun fitTrackBounds(track: GpxTrack) {
+        // Bounds need two points; a one-point track is drawn but leaves the camera where it is.
+        if (track.points.size < 2) return
         val boundsBuilder = LatLngBounds.Builder()
         track.points.forEach { point ->
             boundsBuilder.include(LatLng(point.latitude, point.longitude))

@@ -204,6 +204,10 @@ class TrackJobsTest {
         waitFor("GPX import failed: ", substring = true)
         assertTrue(shows("Start navigation"))
         assertEquals("Canal & Park Loop", repository.loadActiveTrack()?.name)
+
+        pickGpx(activity, File(Host.context.cacheDir, "spot.gpx").apply { writeText("<gpx><trk><name>Spot</name><trkseg><trkpt lat=\"52.5\" lon=\"13.4\"/></trkseg></trk></gpx>") })
+        waitFor("Imported Spot (1 points)")
+        assertTrue(activity.geoJson("gpx-track-source").contains("[13.4,52.5]"))
     }
 
     @Test

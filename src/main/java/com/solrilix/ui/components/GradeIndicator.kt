@@ -29,7 +29,7 @@ fun GradeIndicator(
     grade: Double?,
     modifier: Modifier = Modifier,
 ) {
-    // Clamped to ±30 degrees so labels and colors never show a steeper value.
+    // Clamped to ±30 degrees so the arrow, labels and colors never show a steeper value.
     val roundedGrade = grade?.coerceIn(-MaxGradeDegrees, MaxGradeDegrees)
     // Grades within ±0.15 count as level: neutral color, and the label shows 0.0 rather than, say,
     // 0.1.
@@ -68,7 +68,7 @@ fun GradeIndicator(
             ) {
                 // A null grade still draws a flat arrow, in the neutral color.
                 GradeArrow(
-                    grade = grade ?: 0.0,
+                    grade = roundedGrade ?: 0.0,
                     color = color,
                 )
                 Text(

@@ -13,13 +13,14 @@ import com.solrilix.tracks.GpxTrack
 import com.solrilix.tracks.GpxTrackPoint
 import com.solrilix.tracks.TrackRejoinPoint
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * Routes from the current device position back to the rejoin point, starts turn-by-turn navigation
  * on that route and publishes it as a temporary track. Failures are turned into a message, not
- * thrown.
+ * thrown; a cancellation of the caller is passed on.
  */
 private suspend fun buildRejoinRoute(
     context: Context,
@@ -36,7 +37,7 @@ private suspend fun buildRejoinRoute(
         R.string.rejoin_route_building,
         rejoinPoint.distanceFromTrackMeters.toInt()
     )
-    // Any exception from the request lands in onFailure, so callers never see it thrown.
+    // Any other exception from the request lands in onFailure, so callers never see it thrown.
     runCatching {
         // The network request runs on the IO dispatcher; the callbacks below run back on the
         // caller's context.
@@ -61,6 +62,7 @@ private suspend fun buildRejoinRoute(
         )
         trackMessage.value = context.getString(R.string.rejoin_route_started)
     }.onFailure { exception ->
+        if (exception is CancellationException) throw exception
         activeRejoinTrack.value = null
         // Any earlier rejoin track is cleared first, so a stale route is never left showing. A
         // generic error text is used when the exception has no message.

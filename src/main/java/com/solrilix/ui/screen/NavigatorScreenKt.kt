@@ -29,6 +29,7 @@ import com.solrilix.tracks.RideMediaUploadClient
 import com.solrilix.tracks.RideRecordUploadClient
 import com.solrilix.tracks.ServerRouteImporter
 import com.solrilix.tracks.rejoinPointForLocation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -119,12 +120,12 @@ private fun syncCurrentRideWithSite(
         return
     }
 
+    // The flag is set before launching so that the in-progress check at the top rejects new calls,
+    // even a second tap before the coroutine runs, while this upload runs.
+    rideRecordUploadInProgressState.value = true
     // Everything below runs asynchronously on scope, so syncCurrentRideWithSite returns before the
-    // upload starts, and callers cannot rely on any state having changed yet.
+    // upload starts, and callers cannot rely on any other state having changed yet.
     scope.launch {
-        // The flag is set before any network work so that the in-progress check at the top rejects
-        // new calls while this upload runs.
-        rideRecordUploadInProgressState.value = true
         // A finish-upload error left from an earlier attempt is cleared so it is not shown
         // alongside the new upload's messages.
         pendingFinishUploadErrorState.value = null
@@ -495,7 +496,8 @@ private suspend fun GpxTrack.buildDebugReturnTrack(
     val joinPoint = rejoinPointForLocation(start.latitude, start.longitude) ?: return null
     // One timestamp feeds both the track id and its import time, so the two always match.
     val importedAtMillis = System.currentTimeMillis()
-    // Any exception from routing or conversion becomes null through getOrNull.
+    // Any exception from routing or conversion becomes null through getOrNull; a cancellation
+    // (the simulation paused) is passed on.
     val returnTrack = runCatching {
         withContext(Dispatchers.IO) {
             val route = routeClient.routeForPoints(
@@ -509,7 +511,8 @@ private suspend fun GpxTrack.buildDebugReturnTrack(
                 importedAtMillis = importedAtMillis
             )
         }
-    }.getOrNull() ?: return null
+    }.onFailure { if (it is CancellationException) throw it }
+        .getOrNull() ?: return null
     return DebugReturnTrack(
         track = returnTrack,
         rejoinProgressMeters = joinPoint.progressMeters
@@ -554,7 +557,8 @@ private suspend fun GpxTrack.buildDebugOffRouteDetourForBearing(
                 importedAtMillis = importedAtMillis
             )
         }
-    }.getOrNull() ?: return null
+    }.onFailure { if (it is CancellationException) throw it }
+        .getOrNull() ?: return null
     // At least two points are needed because the first route point is dropped and replaced by
     // start.
     if (offTrackTrack.points.size < 2) return null
