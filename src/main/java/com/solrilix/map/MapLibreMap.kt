@@ -17,21 +17,21 @@ import com.solrilix.tracks.GpxTrackPoint
 fun MapLibreMap(
     location: DeviceLocation?,
     track: GpxTrack?,
-    otherTrack: GpxTrack?,
-    point: GpxTrackPoint?,
-    isActive: Boolean,
+    rejoinTrack: GpxTrack?,
+    routeBuildTarget: GpxTrackPoint?,
+    routeBuildModeActive: Boolean,
     onRouteBuildTargetSelected: (GpxTrackPoint) -> Unit,
-    index: Int,
-    showTrack: Boolean,
-    bearing: Float?,
-    interactive: Boolean,
+    centerRequest: Int,
+    navigationModeActive: Boolean,
+    navigationBearingDegrees: Float?,
+    darkTheme: Boolean,
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    // Created once per composition; later changes to interactive reach the controller only through
+    // Created once per composition; later changes to darkTheme reach the controller only through
     // updateContent.
-    val controller = remember { MapViewController(context, interactive) }
+    val controller = remember { MapViewController(context, darkTheme) }
     
     // Forward lifecycle events to the map view and release it when leaving composition
     DisposableEffect(controller, lifecycle) {
@@ -56,7 +56,7 @@ fun MapLibreMap(
         modifier = modifier,
         update = { view ->
             view.contentDescription = "Interactive bicycle map"
-            controller.updateContent(location, track, otherTrack, point, isActive, onRouteBuildTargetSelected, index, showTrack, bearing, interactive)
+            controller.updateContent(location, track, rejoinTrack, routeBuildTarget, routeBuildModeActive, onRouteBuildTargetSelected, centerRequest, navigationModeActive, navigationBearingDegrees, darkTheme)
         }
     )
 }

@@ -681,7 +681,7 @@ fun NavigatorScreen(
                     scope = scope,
                     routeImporter = serverRouteImporter,
                     trackRepository = trackRepository,
-                    forceReload = BuildConfig.DEBUG,
+                    isDebugBuild = BuildConfig.DEBUG,
                     navigationEngine = routeNavigationEngine,
                     mediaQueue = rideMediaQueue,
                     captureStore = rideMediaCaptureStore,
@@ -689,15 +689,15 @@ fun NavigatorScreen(
                     videoLauncher = takeVideoLauncher,
                     photoLauncher = takePhotoLauncher,
                     selectedTrackState = selectedTrackState,
-                    fileNameState = trackMessageState,
-                    deviceLocationsState = recordedRideLocationsState,
-                    selectedIndexState = pendingMediaCountState,
-                    showRouteState = rideRecordUploadInProgressState,
-                    statusTextState = rideSyncProgressState,
-                    showSheetState = routeBuildModeActiveState,
-                    selectedPointState = routeBuildTargetState,
-                    searchQueryState = routeBuildAddressState,
-                    cameraPermittedState = qrScannerOpenState,
+                    trackMessageState = trackMessageState,
+                    recordedRideLocationsState = recordedRideLocationsState,
+                    pendingMediaCountState = pendingMediaCountState,
+                    rideRecordUploadInProgressState = rideRecordUploadInProgressState,
+                    rideSyncProgressState = rideSyncProgressState,
+                    routeBuildModeActiveState = routeBuildModeActiveState,
+                    routeBuildTargetState = routeBuildTargetState,
+                    routeBuildAddressState = routeBuildAddressState,
+                    qrScannerOpenState = qrScannerOpenState,
                     rideRecordingActiveState = rideRecordingActiveState,
                     locationStatusState = locationStatusState,
                     graphHopperClient = graphHopperRouteClient,
@@ -705,7 +705,7 @@ fun NavigatorScreen(
                     recordUploadClient = rideRecordUploadClient,
                     mediaUploadClient = rideMediaUploadClient,
                     simulationJobState = simulationJobState,
-                    uploadProgressState = simulationRunIdState,
+                    simulationRunIdState = simulationRunIdState,
                     simulatedLocationState = simulatedLocationState,
                     trackMotionSnapshotState = trackMotionSnapshotState,
                     rejoinTrackMotionSnapshotState = rejoinTrackMotionSnapshotState,
@@ -715,7 +715,7 @@ fun NavigatorScreen(
                     lastNavigationMovementAtMillisState = lastNavigationMovementAtMillisState,
                     rejoinRouteJobState = rejoinRouteJobState,
                     pendingMediaCaptureState = pendingMediaCaptureState,
-                    captureRequestState = pendingMediaPermissionTypeState,
+                    pendingMediaPermissionTypeState = pendingMediaPermissionTypeState,
                     routeBuildClient = rejoinRouteBuildClient,
                     addressSearchClient = routeAddressSearchClient,
                 )
@@ -759,26 +759,26 @@ fun NavigatorScreen(
                 routeClient = graphHopperRouteClient,
                 routeEngine = routeNavigationEngine,
                 selectedTrackState = selectedTrackState,
-                routeTrackState = activeRejoinTrackState,
-                nearestPointState = routeBuildTargetState,
-                offRouteState = routeBuildModeActiveState,
-                statusMessageState = trackMessageState,
-                mapModeState = centerRequestState,
-                stepState = simulationJobState,
-                stepIndexState = simulationRunIdState,
-                routeOptionsState = simulatedLocationState,
-                scannerOpenState = qrScannerOpenState,
-                dialogMessageState = pendingFinishUploadErrorState,
-                dialogExtraState = rideRecordingActiveState,
-                dialogLocationState = recordedRideLocationsState,
-                dialogRouteState = rideRecordUploadInProgressState,
-                motionState = trackMotionSnapshotState,
-                dialogTrackState = rejoinTrackMotionSnapshotState,
-                dialogSpeedState = previousNavigationLocationState,
-                compassState = navigationBearingDegreesState,
-                dialogAscentState = lastNavigationMovementAtMillisState,
-                dialogDescentState = rejoinRouteJobState,
-                dialogOffRouteState = routeBuildAddressState,
+                activeRejoinTrackState = activeRejoinTrackState,
+                routeBuildTargetState = routeBuildTargetState,
+                routeBuildModeActiveState = routeBuildModeActiveState,
+                trackMessageState = trackMessageState,
+                centerRequestState = centerRequestState,
+                simulationJobState = simulationJobState,
+                simulationRunIdState = simulationRunIdState,
+                simulatedLocationState = simulatedLocationState,
+                qrScannerOpenState = qrScannerOpenState,
+                pendingFinishUploadErrorState = pendingFinishUploadErrorState,
+                rideRecordingActiveState = rideRecordingActiveState,
+                recordedRideLocationsState = recordedRideLocationsState,
+                rideRecordUploadInProgressState = rideRecordUploadInProgressState,
+                trackMotionSnapshotState = trackMotionSnapshotState,
+                rejoinTrackMotionSnapshotState = rejoinTrackMotionSnapshotState,
+                previousNavigationLocationState = previousNavigationLocationState,
+                navigationBearingDegreesState = navigationBearingDegreesState,
+                lastNavigationMovementAtMillisState = lastNavigationMovementAtMillisState,
+                rejoinRouteJobState = rejoinRouteJobState,
+                routeBuildAddressState = routeBuildAddressState,
             )
         }
     }
@@ -1773,7 +1773,7 @@ private fun ColumnScope.NavigatorBottomSheetContent(
     scope: CoroutineScope,
     routeImporter: ServerRouteImporter,
     trackRepository: GpxTrackRepository,
-    forceReload: Boolean,
+    isDebugBuild: Boolean,
     navigationEngine: MapLibreRouteNavigationEngine,
     mediaQueue: RideMediaQueue,
     captureStore: RideMediaCaptureStore,
@@ -1781,15 +1781,15 @@ private fun ColumnScope.NavigatorBottomSheetContent(
     videoLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     photoLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     selectedTrackState: MutableState<GpxTrack?>,
-    fileNameState: MutableState<String?>,
-    deviceLocationsState: MutableState<List<DeviceLocation>>,
-    selectedIndexState: MutableIntState,
-    showRouteState: MutableState<Boolean>,
-    statusTextState: MutableState<String?>,
-    showSheetState: MutableState<Boolean>,
-    selectedPointState: MutableState<GpxTrackPoint?>,
-    searchQueryState: MutableState<String>,
-    cameraPermittedState: MutableState<Boolean>,
+    trackMessageState: MutableState<String?>,
+    recordedRideLocationsState: MutableState<List<DeviceLocation>>,
+    pendingMediaCountState: MutableIntState,
+    rideRecordUploadInProgressState: MutableState<Boolean>,
+    rideSyncProgressState: MutableState<String?>,
+    routeBuildModeActiveState: MutableState<Boolean>,
+    routeBuildTargetState: MutableState<GpxTrackPoint?>,
+    routeBuildAddressState: MutableState<String>,
+    qrScannerOpenState: MutableState<Boolean>,
     rideRecordingActiveState: MutableState<Boolean>,
     locationStatusState: MutableState<LocationStatus>,
     graphHopperClient: GraphHopperRouteClient,
@@ -1797,7 +1797,7 @@ private fun ColumnScope.NavigatorBottomSheetContent(
     recordUploadClient: RideRecordUploadClient,
     mediaUploadClient: RideMediaUploadClient,
     simulationJobState: MutableState<Job?>,
-    uploadProgressState: MutableIntState,
+    simulationRunIdState: MutableIntState,
     simulatedLocationState: MutableState<DeviceLocation?>,
     trackMotionSnapshotState: MutableState<TrackMotionSnapshot?>,
     rejoinTrackMotionSnapshotState: MutableState<TrackMotionSnapshot?>,
@@ -1807,7 +1807,7 @@ private fun ColumnScope.NavigatorBottomSheetContent(
     lastNavigationMovementAtMillisState: MutableState<Long?>,
     rejoinRouteJobState: MutableState<Job?>,
     pendingMediaCaptureState: MutableState<PendingRideMediaCapture?>,
-    captureRequestState: MutableState<String?>,
+    pendingMediaPermissionTypeState: MutableState<String?>,
     routeBuildClient: RouteBuildClient,
     addressSearchClient: AddressSearchClient,
 ) {
@@ -1815,16 +1815,16 @@ private fun ColumnScope.NavigatorBottomSheetContent(
     // this function when any of them changes. The other holders are only passed on to the actions,
     // which read them when invoked, so changes to them do not recompose this function.
     val selectedTrack = selectedTrackState.value
-    val selectedFileName = fileNameState.value
-    val deviceLocations = deviceLocationsState.value
-    val selectedTrackIndex = selectedIndexState.intValue
-    val showRoute = showRouteState.value
-    val statusText = statusTextState.value
-    val showBottomSheet = showSheetState.value
-    val selectedPoint = selectedPointState.value
-    val searchQuery = searchQueryState.value
+    val trackMessage = trackMessageState.value
+    val recordedRideLocations = recordedRideLocationsState.value
+    val pendingMediaCount = pendingMediaCountState.intValue
+    val rideRecordUploadInProgress = rideRecordUploadInProgressState.value
+    val rideSyncProgress = rideSyncProgressState.value
+    val routeBuildModeActive = routeBuildModeActiveState.value
+    val routeBuildTarget = routeBuildTargetState.value
+    val routeBuildAddress = routeBuildAddressState.value
 
-    val onPickGpx = {
+    val onImportTrack = {
         gpxPicker.launch(
             arrayOf(
                 "application/gpx+xml",
@@ -1838,15 +1838,15 @@ private fun ColumnScope.NavigatorBottomSheetContent(
 
     // Checks the camera permission synchronously each time it is clicked, so a permission revoked
     // in system settings is caught on the next tap.
-    val onCameraClick = {
+    val onScanQr = {
         val hasCameraPermission = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.CAMERA,
         ) == PackageManager.PERMISSION_GRANTED
         if (hasCameraPermission) {
             // Already granted: the flag is set right away and no dialog is shown. Code that
-            // observes cameraPermittedState responds to this write.
-            cameraPermittedState.value = true
+            // observes qrScannerOpenState responds to this write.
+            qrScannerOpenState.value = true
         } else {
             // Not granted: the system dialog is shown, and the answer only arrives in the result
             // callback registered with cameraPermissionLauncher, not here.
@@ -1856,12 +1856,12 @@ private fun ColumnScope.NavigatorBottomSheetContent(
     // The action is rebuilt only when one of these keys changes. The state holders are not keys
     // because the same MutableState objects persist across recompositions, and the action reads
     // their current values whenever it runs.
-    val onPasteRoute = remember(clipboardManager, context, scope, routeImporter, trackRepository) {
+    val onPasteLink = remember(clipboardManager, context, scope, routeImporter, trackRepository) {
         ImportServerRouteBundleFromClipboardAction(
-            isDebugBuild = forceReload,
+            isDebugBuild = isDebugBuild,
             clipboardManager = clipboardManager,
             context = context,
-            trackMessage = fileNameState,
+            trackMessage = trackMessageState,
             scope = scope,
             serverRouteImporter = routeImporter,
             trackRepository = trackRepository,
@@ -1870,39 +1870,39 @@ private fun ColumnScope.NavigatorBottomSheetContent(
     }
     // Keyed only on scope, context and navigationEngine. The clients and state holders given below
     // are captured from the composition in which one of those keys last changed.
-    val onSearchRoute = remember(scope, context, navigationEngine) {
+    val onStartNavigation = remember(scope, context, navigationEngine) {
         StartSelectedTrackNavigationAction(
             scope = scope,
             selectedTrack = selectedTrackState,
             context = context,
-            trackMessage = fileNameState,
+            trackMessage = trackMessageState,
             routeClient = graphHopperClient,
             routeNavigationEngine = navigationEngine,
             rideRecordingActive = rideRecordingActiveState,
             locationStatus = locationStatusState,
-            recordedRideLocations = deviceLocationsState,
+            recordedRideLocations = recordedRideLocationsState,
         )
     }
-    val onBuildRoute = remember(context, routeImporter, scope, mediaQueue, navigationEngine, trackRepository) {
+    val onFinishRoute = remember(context, routeImporter, scope, mediaQueue, navigationEngine, trackRepository) {
         FinishActiveRouteAction(
             context = context,
             serverRouteImporter = routeImporter,
             scope = scope,
             selectedTrack = selectedTrackState,
-            rideRecordUploadInProgress = showRouteState,
+            rideRecordUploadInProgress = rideRecordUploadInProgressState,
             rideRecordingActive = rideRecordingActiveState,
-            recordedRideLocations = deviceLocationsState,
+            recordedRideLocations = recordedRideLocationsState,
             pendingFinishUploadError = pendingFinishUploadErrorState,
-            trackMessage = fileNameState,
+            trackMessage = trackMessageState,
             rideMediaQueue = mediaQueue,
-            rideSyncProgress = statusTextState,
+            rideSyncProgress = rideSyncProgressState,
             rideRecordUploadClient = recordUploadClient,
             rideMediaUploadClient = mediaUploadClient,
-            pendingMediaCount = selectedIndexState,
+            pendingMediaCount = pendingMediaCountState,
             routeNavigationEngine = navigationEngine,
             trackRepository = trackRepository,
             simulationJob = simulationJobState,
-            simulationRunId = uploadProgressState,
+            simulationRunId = simulationRunIdState,
             simulatedLocation = simulatedLocationState,
             trackMotionSnapshot = trackMotionSnapshotState,
             rejoinTrackMotionSnapshot = rejoinTrackMotionSnapshotState,
@@ -1911,66 +1911,66 @@ private fun ColumnScope.NavigatorBottomSheetContent(
             navigationBearingDegrees = navigationBearingDegreesState,
             lastNavigationMovementAtMillis = lastNavigationMovementAtMillisState,
             rejoinRouteJob = rejoinRouteJobState,
-            routeBuildModeActive = showSheetState,
-            routeBuildTarget = selectedPointState,
-            routeBuildAddress = searchQueryState,
+            routeBuildModeActive = routeBuildModeActiveState,
+            routeBuildTarget = routeBuildTargetState,
+            routeBuildAddress = routeBuildAddressState,
         )
     }
-    // Both capture launchers and the gallery picker are passed in, along with captureRequestState
-    // and captureResultState. These two states let a capture request started here be matched with
-    // a result that arrives later through a launcher callback.
-    val onRecordStart = remember(context, captureStore, mediaPermissionLauncher, videoLauncher, photoLauncher) {
+    // Both capture launchers are passed in, along with pendingMediaPermissionTypeState and
+    // pendingMediaCaptureState. These two states let a capture request started here be matched
+    // with a result that arrives later through a launcher callback.
+    val onCapturePhoto = remember(context, captureStore, mediaPermissionLauncher, videoLauncher, photoLauncher) {
         CaptureRidePhotoAction(
             context = context,
             mediaCameraPermissionLauncher = mediaPermissionLauncher,
             rideMediaCaptureStore = captureStore,
             selectedTrack = selectedTrackState,
             locationStatus = locationStatusState,
-            trackMessage = fileNameState,
+            trackMessage = trackMessageState,
             pendingMediaCapture = pendingMediaCaptureState,
             videoCaptureLauncher = videoLauncher,
             photoCaptureLauncher = photoLauncher,
-            pendingMediaPermissionType = captureRequestState,
+            pendingMediaPermissionType = pendingMediaPermissionTypeState,
         )
     }
     // Takes exactly the same arguments and keys as the start action, so both actions work on the
     // same capture store and capture states.
-    val onRecordStop = remember(context, captureStore, mediaPermissionLauncher, videoLauncher, photoLauncher) {
+    val onCaptureVideo = remember(context, captureStore, mediaPermissionLauncher, videoLauncher, photoLauncher) {
         CaptureRideVideoAction(
             context = context,
             mediaCameraPermissionLauncher = mediaPermissionLauncher,
             rideMediaCaptureStore = captureStore,
             selectedTrack = selectedTrackState,
             locationStatus = locationStatusState,
-            trackMessage = fileNameState,
+            trackMessage = trackMessageState,
             pendingMediaCapture = pendingMediaCaptureState,
             videoCaptureLauncher = videoLauncher,
             photoCaptureLauncher = photoLauncher,
-            pendingMediaPermissionType = captureRequestState,
+            pendingMediaPermissionType = pendingMediaPermissionTypeState,
         )
     }
     // Keys and arguments match the build action. Each is a separate remembered object, so one
     // being rebuilt does not affect the other.
-    val onUploadRecord = remember(context, routeImporter, scope, mediaQueue, navigationEngine, trackRepository) {
+    val onSyncRide = remember(context, routeImporter, scope, mediaQueue, navigationEngine, trackRepository) {
         SyncCurrentRideNowAction(
             context = context,
             serverRouteImporter = routeImporter,
             scope = scope,
             selectedTrack = selectedTrackState,
-            rideRecordUploadInProgress = showRouteState,
+            rideRecordUploadInProgress = rideRecordUploadInProgressState,
             rideRecordingActive = rideRecordingActiveState,
-            recordedRideLocations = deviceLocationsState,
+            recordedRideLocations = recordedRideLocationsState,
             pendingFinishUploadError = pendingFinishUploadErrorState,
-            trackMessage = fileNameState,
+            trackMessage = trackMessageState,
             rideMediaQueue = mediaQueue,
-            rideSyncProgress = statusTextState,
+            rideSyncProgress = rideSyncProgressState,
             rideRecordUploadClient = recordUploadClient,
             rideMediaUploadClient = mediaUploadClient,
-            pendingMediaCount = selectedIndexState,
+            pendingMediaCount = pendingMediaCountState,
             routeNavigationEngine = navigationEngine,
             trackRepository = trackRepository,
             simulationJob = simulationJobState,
-            simulationRunId = uploadProgressState,
+            simulationRunId = simulationRunIdState,
             simulatedLocation = simulatedLocationState,
             trackMotionSnapshot = trackMotionSnapshotState,
             rejoinTrackMotionSnapshot = rejoinTrackMotionSnapshotState,
@@ -1979,48 +1979,48 @@ private fun ColumnScope.NavigatorBottomSheetContent(
             navigationBearingDegrees = navigationBearingDegreesState,
             lastNavigationMovementAtMillis = lastNavigationMovementAtMillisState,
             rejoinRouteJob = rejoinRouteJobState,
-            routeBuildModeActive = showSheetState,
-            routeBuildTarget = selectedPointState,
-            routeBuildAddress = searchQueryState,
+            routeBuildModeActive = routeBuildModeActiveState,
+            routeBuildTarget = routeBuildTargetState,
+            routeBuildAddress = routeBuildAddressState,
         )
     }
-    // Not remembered. It only writes the query, and because searchQuery is read above, each
+    // Not remembered. It only writes the query, and because routeBuildAddress is read above, each
     // keystroke recomposes this function and sends the new text to the sheet; typing "a" and then
     // "ab" produces two recompositions.
-    val onSearchChanged: (String) -> Unit = { query ->
-        searchQueryState.value = query
+    val onRouteBuildAddressChange: (String) -> Unit = { query ->
+        routeBuildAddressState.value = query
     }
-    // Keyed only on context. Besides context, it is given just the sheet, selection, query and
-    // file-name states.
-    val onSelectDevice = remember(context) {
+    // Keyed only on context. Besides context, it is given just the route-build mode, target,
+    // address and track-message states.
+    val onStartRouteBuild = remember(context) {
         StartRouteBuildAction(
             context = context,
-            routeBuildModeActive = showSheetState,
-            routeBuildTarget = selectedPointState,
-            routeBuildAddress = searchQueryState,
-            trackMessage = fileNameState,
+            routeBuildModeActive = routeBuildModeActiveState,
+            routeBuildTarget = routeBuildTargetState,
+            routeBuildAddress = routeBuildAddressState,
+            trackMessage = trackMessageState,
         )
     }
     // Has no keys, so a single instance is kept for as long as this composable stays at this
     // position. It uses only state holders, so it never needs to be rebuilt.
-    val onClearSelection = remember {
+    val onCancelRouteBuild = remember {
         CancelRouteBuildAction(
-            routeBuildModeActive = showSheetState,
-            routeBuildTarget = selectedPointState,
-            routeBuildAddress = searchQueryState,
-            trackMessage = fileNameState,
+            routeBuildModeActive = routeBuildModeActiveState,
+            routeBuildTarget = routeBuildTargetState,
+            routeBuildAddress = routeBuildAddressState,
+            trackMessage = trackMessageState,
         )
     }
-    // Gets both graphHopperClient and routeBuildClient along with the address results and the
-    // selected point, so a route can be built toward the selected point. It also gets routeState,
-    // selectedTrackState and navigationEngine, which the route it builds can be written into.
-    val onNavigate = remember(context, scope, trackRepository, navigationEngine) {
+    // Gets both graphHopperClient and routeBuildClient along with the route-build target, so a
+    // route can be built toward it. It also gets trackRepository, selectedTrackState and
+    // navigationEngine, which the route it builds can be written into.
+    val onBuildRouteToTarget = remember(context, scope, trackRepository, navigationEngine) {
         BuildRouteToTargetAction(
             context = context,
             simulatedLocation = simulatedLocationState,
             locationStatus = locationStatusState,
-            routeBuildTarget = selectedPointState,
-            trackMessage = fileNameState,
+            routeBuildTarget = routeBuildTargetState,
+            trackMessage = trackMessageState,
             scope = scope,
             routeClient = graphHopperClient,
             routeBuildClient = routeBuildClient,
@@ -2028,62 +2028,62 @@ private fun ColumnScope.NavigatorBottomSheetContent(
             routeNavigationEngine = navigationEngine,
             selectedTrack = selectedTrackState,
             rideRecordingActive = rideRecordingActiveState,
-            recordedRideLocations = deviceLocationsState,
-            routeBuildModeActive = showSheetState,
-            routeBuildAddress = searchQueryState,
+            recordedRideLocations = recordedRideLocationsState,
+            routeBuildModeActive = routeBuildModeActiveState,
+            routeBuildAddress = routeBuildAddressState,
         )
     }
-    // Has the same route dependencies as the navigate action, plus addressSearchClient and
-    // searchQueryState, so it can run a search from the query text before building a route.
-    val onLocate = remember(context, scope, trackRepository, navigationEngine) {
+    // Has the same route dependencies as the target action, plus addressSearchClient and
+    // routeBuildAddressState, so it can run a search from the query text before building a route.
+    val onBuildRouteToAddress = remember(context, scope, trackRepository, navigationEngine) {
         BuildRouteToAddressAction(
             context = context,
             scope = scope,
             simulatedLocation = simulatedLocationState,
             locationStatus = locationStatusState,
-            routeBuildAddress = searchQueryState,
-            trackMessage = fileNameState,
+            routeBuildAddress = routeBuildAddressState,
+            trackMessage = trackMessageState,
             addressSearchClient = addressSearchClient,
-            routeBuildTarget = selectedPointState,
+            routeBuildTarget = routeBuildTargetState,
             routeClient = graphHopperClient,
             routeBuildClient = routeBuildClient,
             trackRepository = trackRepository,
             routeNavigationEngine = navigationEngine,
             selectedTrack = selectedTrackState,
             rideRecordingActive = rideRecordingActiveState,
-            recordedRideLocations = deviceLocationsState,
-            routeBuildModeActive = showSheetState,
+            recordedRideLocations = recordedRideLocationsState,
+            routeBuildModeActive = routeBuildModeActiveState,
         )
     }
 
     // Only plain values and callbacks reach the sheet, so every change to screen state goes
-    // through the actions above. deviceLocationCount comes from the list size, which is 0 when the
-    // list is empty. hasSelectedPoint reduces the nullable point to a Boolean, and the sheet gets
-    // statusText as its warningText.
+    // through the actions above. pointCount comes from the list size, which is 0 when the list is
+    // empty. canBuildRoute reduces the nullable target to a Boolean, and the sheet gets
+    // rideSyncProgress as its note.
     GpxTrackSheetContent(
         track = selectedTrack,
-        subtitle = selectedFileName,
-        onImportTrack = onPickGpx,
-        onScanQr = onCameraClick,
-        onPasteLink = onPasteRoute,
-        showPasteLink = forceReload,
-        onStartNavigation = onSearchRoute,
-        onFinishRoute = onBuildRoute,
-        pointCount = deviceLocations.size,
-        syncCount = selectedTrackIndex,
-        isUploading = showRoute,
-        note = statusText,
-        onCapturePhoto = onRecordStart,
-        onCaptureVideo = onRecordStop,
-        onSyncRide = onUploadRecord,
-        showRouteBuilder = showBottomSheet,
-        canBuildRoute = selectedPoint != null,
-        routeBuildAddress = searchQuery,
-        onRouteBuildAddressChange = onSearchChanged,
-        onStartRouteBuild = onSelectDevice,
-        onCancelRouteBuild = onClearSelection,
-        onBuildRouteToTarget = onNavigate,
-        onBuildRouteToAddress = onLocate,
+        subtitle = trackMessage,
+        onImportTrack = onImportTrack,
+        onScanQr = onScanQr,
+        onPasteLink = onPasteLink,
+        showPasteLink = isDebugBuild,
+        onStartNavigation = onStartNavigation,
+        onFinishRoute = onFinishRoute,
+        pointCount = recordedRideLocations.size,
+        syncCount = pendingMediaCount,
+        isUploading = rideRecordUploadInProgress,
+        note = rideSyncProgress,
+        onCapturePhoto = onCapturePhoto,
+        onCaptureVideo = onCaptureVideo,
+        onSyncRide = onSyncRide,
+        showRouteBuilder = routeBuildModeActive,
+        canBuildRoute = routeBuildTarget != null,
+        routeBuildAddress = routeBuildAddress,
+        onRouteBuildAddressChange = onRouteBuildAddressChange,
+        onStartRouteBuild = onStartRouteBuild,
+        onCancelRouteBuild = onCancelRouteBuild,
+        onBuildRouteToTarget = onBuildRouteToTarget,
+        onBuildRouteToAddress = onBuildRouteToAddress,
     )
 }
 
@@ -2130,36 +2130,33 @@ private fun NavigatorMapStage(
     // Each holder below is passed as the MutableState object itself, not its value. Helpers that
     // assign to .value therefore trigger recomposition of whatever reads it here.
     selectedTrackState: MutableState<GpxTrack?>,
-    routeTrackState: MutableState<GpxTrack?>,
-    nearestPointState: MutableState<GpxTrackPoint?>,
-    offRouteState: MutableState<Boolean>,
-    statusMessageState: MutableState<String?>,
+    activeRejoinTrackState: MutableState<GpxTrack?>,
+    routeBuildTargetState: MutableState<GpxTrackPoint?>,
+    routeBuildModeActiveState: MutableState<Boolean>,
+    trackMessageState: MutableState<String?>,
     // Each press of the center button bumps this counter, which the map reads as a center request.
-    mapModeState: MutableIntState,
-    compassState: MutableState<Float?>,
-    motionState: MutableState<TrackMotionSnapshot?>,
-    stepState: MutableState<Job?>,
-    stepIndexState: MutableIntState,
-    routeOptionsState: MutableState<DeviceLocation?>,
-    scannerOpenState: MutableState<Boolean>,
-    dialogMessageState: MutableState<String?>,
-    dialogExtraState: MutableState<Boolean>,
-    dialogLocationState: MutableState<List<DeviceLocation>>,
-    dialogRouteState: MutableState<Boolean>,
-    dialogTrackState: MutableState<TrackMotionSnapshot?>,
-    dialogSpeedState: MutableState<DeviceLocation?>,
-    dialogAscentState: MutableState<Long?>,
-    dialogDescentState: MutableState<Job?>,
-    dialogOffRouteState: MutableState<String>,
+    centerRequestState: MutableIntState,
+    navigationBearingDegreesState: MutableState<Float?>,
+    trackMotionSnapshotState: MutableState<TrackMotionSnapshot?>,
+    simulationJobState: MutableState<Job?>,
+    simulationRunIdState: MutableIntState,
+    simulatedLocationState: MutableState<DeviceLocation?>,
+    qrScannerOpenState: MutableState<Boolean>,
+    pendingFinishUploadErrorState: MutableState<String?>,
+    rideRecordingActiveState: MutableState<Boolean>,
+    recordedRideLocationsState: MutableState<List<DeviceLocation>>,
+    rideRecordUploadInProgressState: MutableState<Boolean>,
+    rejoinTrackMotionSnapshotState: MutableState<TrackMotionSnapshot?>,
+    previousNavigationLocationState: MutableState<DeviceLocation?>,
+    lastNavigationMovementAtMillisState: MutableState<Long?>,
+    rejoinRouteJobState: MutableState<Job?>,
+    routeBuildAddressState: MutableState<String>,
 ) {
     val context = LocalContext.current
-    val showElevation = navigationModeActive
-    val isFollowing = darkTheme
-    val onToggleFollowing: () -> Unit = onToggleTheme
     // A simulation can start only when a track is selected.
     val routeEnabled = selectedTrackState.value != null
     // The button also stays visible when only a route track exists.
-    val showRouteButton = routeEnabled || routeTrackState.value != null
+    val showRouteButton = routeEnabled || activeRejoinTrackState.value != null
 
     // The Scaffold's content padding is ignored, so content fills the whole window. The overlay
     // column applies the status-bar inset itself.
@@ -2178,21 +2175,21 @@ private fun NavigatorMapStage(
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {
-                // The map reads the selected track, the route track, the nearest point and the
-                // off-route flag from the holders, so any helper that writes them redraws the map.
+                // The map reads the selected track, the rejoin track, the route-build target and
+                // mode from the holders, so any helper that writes them redraws the map.
                 MapLibreMap(
                     location = location,
                     track = selectedTrackState.value,
-                    otherTrack = routeTrackState.value,
-                    point = nearestPointState.value,
-                    isActive = offRouteState.value,
+                    rejoinTrack = activeRejoinTrackState.value,
+                    routeBuildTarget = routeBuildTargetState.value,
+                    routeBuildModeActive = routeBuildModeActiveState.value,
                     onRouteBuildTargetSelected = remember(context) {
-                        SelectRouteBuildTargetAction(context, nearestPointState, statusMessageState)
+                        SelectRouteBuildTargetAction(context, routeBuildTargetState, trackMessageState)
                     },
-                    index = mapModeState.intValue,
-                    showTrack = showElevation,
-                    bearing = compassState.value,
-                    interactive = isFollowing,
+                    centerRequest = centerRequestState.intValue,
+                    navigationModeActive = navigationModeActive,
+                    navigationBearingDegrees = navigationBearingDegreesState.value,
+                    darkTheme = darkTheme,
                     modifier = Modifier.fillMaxSize(),
                 )
             }
@@ -2222,7 +2219,7 @@ private fun NavigatorMapStage(
                             ) {
                                 // A null bearing is shown as 0 degrees.
                                 MiniCompass(
-                                    angle = compassState.value ?: 0f,
+                                    angle = navigationBearingDegreesState.value ?: 0f,
                                 )
 
                                 // Copied into a local val so the null check below smart-casts it.
@@ -2231,7 +2228,7 @@ private fun NavigatorMapStage(
                                 // track name, grade, speed, ascent and descent. A track without
                                 // elevation shows speed, ascent and descent. No track shows speed
                                 // only. With no motion snapshot, ascent and descent both read 0.
-                                if (showElevation && selectedTrack != null) {
+                                if (navigationModeActive && selectedTrack != null) {
                                     Column(
                                         verticalArrangement = Arrangement.spacedBy(8.dp),
                                         horizontalAlignment = Alignment.End,
@@ -2244,20 +2241,20 @@ private fun NavigatorMapStage(
                                             verticalAlignment = Alignment.Top,
                                         ) {
                                             GradeIndicator(
-                                                grade = motionState.value?.gradeDegrees,
+                                                grade = trackMotionSnapshotState.value?.gradeDegrees,
                                             )
                                             SpeedWithElevationIndicators(
                                                 speedMetersPerSecond = it.speedMetersPerSecond,
-                                                ascentMeters = motionState.value?.ascentMeters ?: 0,
-                                                descentMeters = motionState.value?.descentMeters ?: 0,
+                                                ascentMeters = trackMotionSnapshotState.value?.ascentMeters ?: 0,
+                                                descentMeters = trackMotionSnapshotState.value?.descentMeters ?: 0,
                                             )
                                         }
                                     }
                                 } else if (selectedTrack != null) {
                                     SpeedWithElevationIndicators(
                                         speedMetersPerSecond = it.speedMetersPerSecond,
-                                        ascentMeters = motionState.value?.ascentMeters ?: 0,
-                                        descentMeters = motionState.value?.descentMeters ?: 0,
+                                        ascentMeters = trackMotionSnapshotState.value?.ascentMeters ?: 0,
+                                        descentMeters = trackMotionSnapshotState.value?.descentMeters ?: 0,
                                     )
                                 } else {
                                     SpeedIndicator(
@@ -2306,12 +2303,12 @@ private fun NavigatorMapStage(
                                             // into this screen's state.
                                             toggleTrackSimulation(
                                                 simulationRunning,
-                                                stepState,
-                                                stepIndexState,
+                                                simulationJobState,
+                                                simulationRunIdState,
                                                 scope,
                                                 selectedTrackState,
                                                 routeClient,
-                                                routeOptionsState,
+                                                simulatedLocationState,
                                             )
                                         }
                                     },
@@ -2320,17 +2317,17 @@ private fun NavigatorMapStage(
                                 }
                             }
                             // Switches the theme, and ThemeIcon picks its icon from the same
-                            // isFollowing value.
+                            // darkTheme value.
                             FilledTonalIconButton(
-                                onClick = onToggleFollowing,
+                                onClick = onToggleTheme,
                                 modifier = Modifier.size(48.dp),
                             ) {
-                                ThemeIcon(isFollowing)
+                                ThemeIcon(darkTheme)
                             }
                             // Enabled only once a location fix exists. Locate-me runs, and the
                             // center request is bumped by incrementCounter on the shared holder.
                             FilledTonalIconButton(
-                                onClick = { onLocateMe(); incrementCounter(mapModeState) },
+                                onClick = { onLocateMe(); incrementCounter(centerRequestState) },
                                 modifier = Modifier.size(48.dp),
                                 enabled = location != null,
                             ) {
@@ -2339,8 +2336,8 @@ private fun NavigatorMapStage(
                         }
                         // The moving profile needs both the elevation view and a motion snapshot.
                         // Without a snapshot nothing is drawn here.
-                        if (showElevation) {
-                            motionState.value?.let { snapshot ->
+                        if (navigationModeActive) {
+                            trackMotionSnapshotState.value?.let { snapshot ->
                                 MovingElevationProfile(
                                     snapshot = snapshot,
                                 )
@@ -2352,7 +2349,7 @@ private fun NavigatorMapStage(
 
             // Reading the holder during composition subscribes this block, so the overlay appears
             // or disappears as the value changes.
-            if (scannerOpen(scannerOpenState)) {
+            if (scannerOpen(qrScannerOpenState)) {
                 // Scanned text is passed with the context, scope, importer, repository and the
                 // scanner, status and selected-track holders, so onScanResult can close the
                 // scanner, report status and set the selected track.
@@ -2361,8 +2358,8 @@ private fun NavigatorMapStage(
                         { text ->
                             onScanResult(
                                 context,
-                                scannerOpenState,
-                                statusMessageState,
+                                qrScannerOpenState,
+                                trackMessageState,
                                 scope,
                                 importer,
                                 repository,
@@ -2371,45 +2368,45 @@ private fun NavigatorMapStage(
                             )
                         }
                     },
-                    onClose = remember { { closeScanner(scannerOpenState) } },
+                    onClose = remember { { closeScanner(qrScannerOpenState) } },
                 )
             }
 
-            // The dialog is shown whenever a message is set. Clearing dialogMessageState removes
+            // The dialog is shown whenever a message is set. Clearing pendingFinishUploadErrorState removes
             // it on the next recomposition.
-            dialogMessage(dialogMessageState)?.let { message ->
+            dialogMessage(pendingFinishUploadErrorState)?.let { message ->
                 AlertDialog(
                     onDismissRequest = remember(context) {
-                        { onRideFinished(context, dialogMessageState, dialogExtraState, statusMessageState) }
+                        { onRideFinished(context, pendingFinishUploadErrorState, rideRecordingActiveState, trackMessageState) }
                     },
                     confirmButton = {
                         FinishRideButton(
                             context,
                             routeEngine,
                             repository,
-                            dialogExtraState,
-                            dialogLocationState,
-                            dialogRouteState,
-                            dialogMessageState,
-                            stepState,
-                            stepIndexState,
-                            routeOptionsState,
-                            motionState,
-                            dialogTrackState,
-                            routeTrackState,
-                            dialogSpeedState,
-                            compassState,
-                            dialogAscentState,
-                            dialogDescentState,
+                            rideRecordingActiveState,
+                            recordedRideLocationsState,
+                            rideRecordUploadInProgressState,
+                            pendingFinishUploadErrorState,
+                            simulationJobState,
+                            simulationRunIdState,
+                            simulatedLocationState,
+                            trackMotionSnapshotState,
+                            rejoinTrackMotionSnapshotState,
+                            activeRejoinTrackState,
+                            previousNavigationLocationState,
+                            navigationBearingDegreesState,
+                            lastNavigationMovementAtMillisState,
+                            rejoinRouteJobState,
                             selectedTrackState,
-                            offRouteState,
-                            nearestPointState,
-                            dialogOffRouteState,
-                            statusMessageState,
+                            routeBuildModeActiveState,
+                            routeBuildTargetState,
+                            routeBuildAddressState,
+                            trackMessageState,
                         )
                     },
                     dismissButton = {
-                        UploadRideButton(context, dialogMessageState, dialogExtraState, statusMessageState)
+                        UploadRideButton(context, pendingFinishUploadErrorState, rideRecordingActiveState, trackMessageState)
                     },
                     title = ComposableSingletonsNavigatorScreenKt.uploadFailedTitle,
                     text = { StatusText(message) },
