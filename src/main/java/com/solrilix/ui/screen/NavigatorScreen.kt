@@ -1046,23 +1046,23 @@ internal fun completeActiveRoute(
     context: Context,
     mapLibreRouteNavigationEngine: MapLibreRouteNavigationEngine,
     gpxTrackRepository: GpxTrackRepository,
-    setBusy: (Boolean) -> Unit,
-    setActivePoints: (List<DeviceLocation>) -> Unit,
-    setShowRouteCompleteDialog: (Boolean) -> Unit,
+    setRideRecordingActive: (Boolean) -> Unit,
+    setRecordedRideLocations: (List<DeviceLocation>) -> Unit,
+    setRideRecordUploadInProgress: (Boolean) -> Unit,
     setPendingFinishText: (String?) -> Unit,
-    trackingJob: kotlinx.coroutines.Job?,
-    setTrackingJob: (kotlinx.coroutines.Job?) -> Unit,
-    recountTrackersCount: Int,
-    setRecountTrackersCount: (Int) -> Unit,
-    setLastTrackedLocation: (DeviceLocation?) -> Unit,
-    setLiveMotionSnapshot: (TrackMotionSnapshot?) -> Unit,
-    setLiveMotionSnapshotForPreviousTracker: (TrackMotionSnapshot?) -> Unit,
-    setActiveTrack: (GpxTrack?) -> Unit,
-    setDeviceLocation: (DeviceLocation?) -> Unit,
-    setSpeedMetersPerSecond: (Float?) -> Unit,
-    setElapsedRideMillis: (Long?) -> Unit,
-    routeJob: kotlinx.coroutines.Job?,
-    setRouteJob: (kotlinx.coroutines.Job?) -> Unit,
+    simulationJob: Job?,
+    setSimulationJob: (Job?) -> Unit,
+    simulationRunId: Int,
+    setSimulationRunId: (Int) -> Unit,
+    setSimulatedLocation: (DeviceLocation?) -> Unit,
+    setTrackMotionSnapshot: (TrackMotionSnapshot?) -> Unit,
+    setRejoinTrackMotionSnapshot: (TrackMotionSnapshot?) -> Unit,
+    setActiveRejoinTrack: (GpxTrack?) -> Unit,
+    setPreviousNavigationLocation: (DeviceLocation?) -> Unit,
+    setNavigationBearingDegrees: (Float?) -> Unit,
+    setLastNavigationMovementAtMillis: (Long?) -> Unit,
+    rejoinRouteJob: Job?,
+    setRejoinRouteJob: (Job?) -> Unit,
     setSelectedTrack: (GpxTrack?) -> Unit,
     setRouteBuildMode: (Boolean) -> Unit,
     setRouteBuildSelectedPoint: (com.solrilix.tracks.GpxTrackPoint?) -> Unit,
@@ -1070,28 +1070,28 @@ internal fun completeActiveRoute(
     setStatusMessage: (String?) -> Unit,
     statusOverride: String = context.getString(R.string.route_finished),
 ) {
-    setBusy(false)
-    setActivePoints(emptyList())
-    setShowRouteCompleteDialog(false)
+    setRideRecordingActive(false)
+    setRecordedRideLocations(emptyList())
+    setRideRecordUploadInProgress(false)
     setPendingFinishText(null)
-    // The tracking job is cancelled before its reference is dropped, so it cannot keep updating
+    // The simulation job is cancelled before its reference is dropped, so it cannot keep updating
     // location state after the reset.
-    trackingJob?.cancel()
+    simulationJob?.cancel()
     // The counter is incremented from the value passed in, so 3 becomes 4. Two calls made with the
     // same snapshot both set the same count.
-    setRecountTrackersCount(recountTrackersCount + 1)
-    setTrackingJob(null)
-    setLastTrackedLocation(null)
-    setLiveMotionSnapshot(null)
-    setLiveMotionSnapshotForPreviousTracker(null)
-    setActiveTrack(null)
-    setDeviceLocation(null)
-    setSpeedMetersPerSecond(null)
-    setElapsedRideMillis(null)
-    // The route job is cancelled and the engine stopped, so no route updates arrive after the
-    // track has been cleared.
-    routeJob?.cancel()
-    setRouteJob(null)
+    setSimulationRunId(simulationRunId + 1)
+    setSimulationJob(null)
+    setSimulatedLocation(null)
+    setTrackMotionSnapshot(null)
+    setRejoinTrackMotionSnapshot(null)
+    setActiveRejoinTrack(null)
+    setPreviousNavigationLocation(null)
+    setNavigationBearingDegrees(null)
+    setLastNavigationMovementAtMillis(null)
+    // The rejoin route job is cancelled and the engine stopped, so no route updates arrive after
+    // the track has been cleared.
+    rejoinRouteJob?.cancel()
+    setRejoinRouteJob(null)
     mapLibreRouteNavigationEngine.stop()
     // The stored active track is removed from the repository as well as from the in-memory
     // selection below.
@@ -2372,8 +2372,8 @@ private fun NavigatorMapStage(
                 )
             }
 
-            // The dialog is shown whenever a message is set. Clearing pendingFinishUploadErrorState removes
-            // it on the next recomposition.
+            // The dialog is shown whenever a message is set. Clearing pendingFinishUploadErrorState
+            // removes it on the next recomposition.
             dialogMessage(pendingFinishUploadErrorState)?.let { message ->
                 AlertDialog(
                     onDismissRequest = remember(context) {
@@ -2444,10 +2444,8 @@ private fun readRouteBuildTarget(state: MutableState<GpxTrackPoint?>): GpxTrackP
 private fun setRouteBuildTarget(state: MutableState<GpxTrackPoint?>, value: GpxTrackPoint?) { state.value = value }
 private fun readRouteBuildAddress(state: MutableState<String>): String = state.value
 private fun setRouteBuildAddress(state: MutableState<String>, value: String) { state.value = value }
-private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setErrorMessage(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setPendingRoute(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setQrScannerOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setPendingFinishUploadError(state: MutableState<String?>, value: String?) { state.value = value }
 private fun readCounter(state: MutableIntState): Int = state.intValue
 private fun writeCounter(state: MutableIntState, value: Int) { state.intValue = value }
 
@@ -2574,33 +2572,33 @@ private fun incrementCounter(state: MutableIntState) {
 
 private fun onScanResult(
     context: Context,
-    showScannerState: MutableState<Boolean>,
-    errorMessageState: MutableState<String?>,
+    qrScannerOpenState: MutableState<Boolean>,
+    trackMessageState: MutableState<String?>,
     scope: CoroutineScope,
     importer: ServerRouteImporter,
     repository: GpxTrackRepository,
-    routePathState: MutableState<GpxTrack?>,
+    selectedTrackState: MutableState<GpxTrack?>,
     scanned: String,
 ) {
     // The scanner is shut before the result is checked, so the dialog closes whether or not the
     // scan is valid.
-    setDialogOpen(showScannerState, false)
+    setQrScannerOpen(qrScannerOpenState, false)
     val url = scanned.routeImportBundleUrl()
     // A null URL means the scanned text was not a route bundle link. The invalid-scan message is
     // shown and nothing is imported.
     if (url == null) {
-        setErrorMessage(errorMessageState, context.getString(R.string.qr_scan_invalid))
+        setTrackMessage(trackMessageState, context.getString(R.string.qr_scan_invalid))
         return
     }
-    // The import runs in the given scope. Its results reach the screen through `routePathState`
-    // and `errorMessageState`.
+    // The import runs in the given scope. Its results reach the screen through `selectedTrackState`
+    // and `trackMessageState`.
     importServerRouteBundle(
         scope,
         context,
-        { errorMessageState.value = it },
+        { trackMessageState.value = it },
         importer,
         repository,
-        { routePathState.value = it },
+        { selectedTrackState.value = it },
         url,
     )
 }
@@ -2641,23 +2639,23 @@ private fun FinishRideButton(
                 context = context,
                 mapLibreRouteNavigationEngine = navigationEngine,
                 gpxTrackRepository = trackRepository,
-                setBusy = { rideRecordingActiveState.value = it },
-                setActivePoints = { recordedRideLocationsState.value = it },
-                setShowRouteCompleteDialog = { rideRecordUploadInProgressState.value = it },
+                setRideRecordingActive = { rideRecordingActiveState.value = it },
+                setRecordedRideLocations = { recordedRideLocationsState.value = it },
+                setRideRecordUploadInProgress = { rideRecordUploadInProgressState.value = it },
                 setPendingFinishText = { pendingFinishUploadErrorState.value = it },
-                trackingJob = simulationJobState.value,
-                setTrackingJob = { simulationJobState.value = it },
-                recountTrackersCount = simulationRunIdState.intValue,
-                setRecountTrackersCount = { simulationRunIdState.intValue = it },
-                setLastTrackedLocation = { simulatedLocationState.value = it },
-                setLiveMotionSnapshot = { trackMotionSnapshotState.value = it },
-                setLiveMotionSnapshotForPreviousTracker = { rejoinTrackMotionSnapshotState.value = it },
-                setActiveTrack = { activeRejoinTrackState.value = it },
-                setDeviceLocation = { previousNavigationLocationState.value = it },
-                setSpeedMetersPerSecond = { navigationBearingDegreesState.value = it },
-                setElapsedRideMillis = { lastNavigationMovementAtMillisState.value = it },
-                routeJob = rejoinRouteJobState.value,
-                setRouteJob = { rejoinRouteJobState.value = it },
+                simulationJob = simulationJobState.value,
+                setSimulationJob = { simulationJobState.value = it },
+                simulationRunId = simulationRunIdState.intValue,
+                setSimulationRunId = { simulationRunIdState.intValue = it },
+                setSimulatedLocation = { simulatedLocationState.value = it },
+                setTrackMotionSnapshot = { trackMotionSnapshotState.value = it },
+                setRejoinTrackMotionSnapshot = { rejoinTrackMotionSnapshotState.value = it },
+                setActiveRejoinTrack = { activeRejoinTrackState.value = it },
+                setPreviousNavigationLocation = { previousNavigationLocationState.value = it },
+                setNavigationBearingDegrees = { navigationBearingDegreesState.value = it },
+                setLastNavigationMovementAtMillis = { lastNavigationMovementAtMillisState.value = it },
+                rejoinRouteJob = rejoinRouteJobState.value,
+                setRejoinRouteJob = { rejoinRouteJobState.value = it },
                 setSelectedTrack = { selectedTrackState.value = it },
                 setRouteBuildMode = { routeBuildModeActiveState.value = it },
                 setRouteBuildSelectedPoint = { routeBuildTargetState.value = it },
@@ -2678,23 +2676,23 @@ private fun StatusText(errorMessage: String) {
 
 private fun onRideFinished(
     context: Context,
-    pendingRouteUrlState: MutableState<String?>,
-    uploadInProgressState: MutableState<Boolean>,
-    uploadStatusMessageState: MutableState<String?>,
+    pendingFinishUploadErrorState: MutableState<String?>,
+    rideRecordingActiveState: MutableState<Boolean>,
+    trackMessageState: MutableState<String?>,
 ) {
-    // Clears the pending route, marks the upload busy, then shows the wait message. The UI then
-    // shows the waiting state with no route pending.
-    setPendingRoute(pendingRouteUrlState, null)
-    setBusy(uploadInProgressState, true)
-    setErrorMessage(uploadStatusMessageState, context.getString(R.string.ride_finish_wait_upload))
+    // Clears the pending finish error, turns ride recording back on, then shows the wait message.
+    // The dialog closes, and the ride goes on.
+    setPendingFinishUploadError(pendingFinishUploadErrorState, null)
+    setRideRecordingActive(rideRecordingActiveState, true)
+    setTrackMessage(trackMessageState, context.getString(R.string.ride_finish_wait_upload))
 }
 
 @Composable
 private fun UploadRideButton(
     context: Context,
-    pendingRouteUrlState: MutableState<String?>,
-    uploadInProgressState: MutableState<Boolean>,
-    uploadStatusMessageState: MutableState<String?>,
+    pendingFinishUploadErrorState: MutableState<String?>,
+    rideRecordingActiveState: MutableState<Boolean>,
+    trackMessageState: MutableState<String?>,
 ) {
     // Keyed only on `context`, so the three state holders are captured once, as in
     // `FinishRideButton`.
@@ -2702,9 +2700,9 @@ private fun UploadRideButton(
         {
             onUploadRideFinished(
                 context = context,
-                pendingRouteUrlState = pendingRouteUrlState,
-                uploadInProgressState = uploadInProgressState,
-                uploadStatusMessageState = uploadStatusMessageState,
+                pendingFinishUploadErrorState = pendingFinishUploadErrorState,
+                rideRecordingActiveState = rideRecordingActiveState,
+                trackMessageState = trackMessageState,
             )
         }
     }
@@ -2715,13 +2713,13 @@ private fun UploadRideButton(
 
 private fun onUploadRideFinished(
     context: Context,
-    pendingRouteUrlState: MutableState<String?>,
-    uploadInProgressState: MutableState<Boolean>,
-    uploadStatusMessageState: MutableState<String?>,
+    pendingFinishUploadErrorState: MutableState<String?>,
+    rideRecordingActiveState: MutableState<Boolean>,
+    trackMessageState: MutableState<String?>,
 ) {
-    // Same three steps as `onRideFinished`: clear the pending URL, mark the upload busy, then show
-    // the wait-for-upload message.
-    setPendingRoute(pendingRouteUrlState, null)
-    setBusy(uploadInProgressState, true)
-    setErrorMessage(uploadStatusMessageState, context.getString(R.string.ride_finish_wait_upload))
+    // Same three steps as `onRideFinished`: clear the pending finish error, turn ride recording
+    // back on, then show the wait-for-upload message.
+    setPendingFinishUploadError(pendingFinishUploadErrorState, null)
+    setRideRecordingActive(rideRecordingActiveState, true)
+    setTrackMessage(trackMessageState, context.getString(R.string.ride_finish_wait_upload))
 }
