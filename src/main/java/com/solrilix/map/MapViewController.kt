@@ -9,6 +9,7 @@ import android.graphics.Path
 import androidx.lifecycle.Lifecycle
 import com.solrilix.BuildConfig
 import com.solrilix.location.DeviceLocation
+import com.solrilix.location.MIN_NAVIGATION_MOVEMENT_METERS
 import com.solrilix.location.bearingDegreesTo
 import com.solrilix.location.distanceMetersTo
 import com.solrilix.tracks.GpxTrack
@@ -229,7 +230,7 @@ internal class MapViewController(
         style.addSource(nextTrackSource)
 
         val nextTrackLineLayer = LineLayer(TRACK_LINE_LAYER_ID, TRACK_SOURCE_ID).withProperties(
-            PropertyFactory.lineColor(Color.rgb(0, 150, 136)),
+            PropertyFactory.lineColor(TRACK_DEFAULT_COLOR),
             PropertyFactory.lineOpacity(0.9f),
             PropertyFactory.lineWidth(5f),
         )
@@ -500,7 +501,7 @@ internal class MapViewController(
         val previousLocation = previousBearingLocation
         // Steps shorter than 1.5 m keep the previous bearing, so GPS jitter while standing still
         // does not spin the arrow. The first fix only records a reference point.
-        if (previousLocation != null && previousLocation.distanceMetersTo(location) >= 1.5) {
+        if (previousLocation != null && previousLocation.distanceMetersTo(location) >= MIN_NAVIGATION_MOVEMENT_METERS) {
             latestMovementBearing = previousLocation.bearingDegreesTo(location)
         }
         previousBearingLocation = location

@@ -30,8 +30,8 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Navigation jobs driven from MainActivity: J8 navigate a track, J9 rejoin, J10 route to a map
- * point, J11 route to an address and J16 debug simulation, against the route server stand-in.
+ * Navigation driven from MainActivity: navigating a track, the route back to it, routes to a map point and
+ * to an address, and the debug ride simulation, against the route server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class NavigationJobsTest {

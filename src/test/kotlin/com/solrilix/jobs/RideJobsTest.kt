@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Ride recording, media capture, sync, finish and the battery level, driven from MainActivity (J12-J15, J17). */
+/** Ride recording, media capture, sync, finish and the battery level, driven from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class RideJobsTest {
     @get:Rule

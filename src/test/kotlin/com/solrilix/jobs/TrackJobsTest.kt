@@ -47,7 +47,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Jobs J1-J7 driven from MainActivity, against the route server stand-in and the host's devices. */
+/**
+ * The start screen and theme, location, GPX import and restore, route bundles by link and by QR code, and the
+ * selected track on the map and in the sheet, driven from MainActivity against the route server stand-in and the
+ * host's devices.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TrackJobsTest {
     @get:Rule
@@ -97,9 +101,9 @@ class TrackJobsTest {
     /** The document picker answering the sheet's import with [file]. */
     private fun pickGpx(activity: Activity, file: File) {
         click("Import GPX")
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     /** The camera under the scanner overlay delivering a 640x480 NV21 frame that shows a QR code of [text]. */

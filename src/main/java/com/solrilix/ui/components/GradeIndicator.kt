@@ -30,25 +30,25 @@ fun GradeIndicator(
     modifier: Modifier = Modifier,
 ) {
     // Clamped to ±30 degrees so the arrow, labels and colors never show a steeper value.
-    val roundedGrade = grade?.coerceIn(-MaxGradeDegrees, MaxGradeDegrees)
+    val clampedGrade = grade?.coerceIn(-MaxGradeDegrees, MaxGradeDegrees)
     // Grades within ±0.15 count as level: neutral color, and the label shows 0.0 rather than, say,
     // 0.1.
     val color = when {
-        roundedGrade == null -> MaterialTheme.colorScheme.onSurfaceVariant
-        roundedGrade > GradeDirectionThreshold -> GradeClimbColor
-        roundedGrade < -GradeDirectionThreshold -> GradeDescentColor
+        clampedGrade == null -> MaterialTheme.colorScheme.onSurfaceVariant
+        clampedGrade > GradeDirectionThreshold -> GradeClimbColor
+        clampedGrade < -GradeDirectionThreshold -> GradeDescentColor
         else -> MaterialTheme.colorScheme.onSurfaceVariant
     }
     val value = when {
-        roundedGrade == null -> stringResource(R.string.track_grade_value_unavailable)
-        roundedGrade > GradeDirectionThreshold -> stringResource(
+        clampedGrade == null -> stringResource(R.string.track_grade_value_unavailable)
+        clampedGrade > GradeDirectionThreshold -> stringResource(
             R.string.track_grade_value_climb,
-            abs(roundedGrade),
+            abs(clampedGrade),
         )
 
-        roundedGrade < -GradeDirectionThreshold -> stringResource(
+        clampedGrade < -GradeDirectionThreshold -> stringResource(
             R.string.track_grade_value_descent,
-            abs(roundedGrade),
+            abs(clampedGrade),
         )
 
         else -> stringResource(R.string.track_grade_value_level, 0.0)
@@ -68,7 +68,7 @@ fun GradeIndicator(
             ) {
                 // A null grade still draws a flat arrow, in the neutral color.
                 GradeArrow(
-                    grade = roundedGrade ?: 0.0,
+                    grade = clampedGrade ?: 0.0,
                     color = color,
                 )
                 Text(

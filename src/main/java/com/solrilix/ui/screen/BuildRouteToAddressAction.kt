@@ -46,7 +46,7 @@ internal class BuildRouteToAddressAction(
     override fun invoke() = buildRouteToAddress(
         context = context,
         scope = scope,
-        pinnedLocation = simulatedLocation,
+        simulatedLocation = simulatedLocation,
         locationStatus = locationStatus,
         routeBuildAddress = routeBuildAddress,
         trackMessage = trackMessage,

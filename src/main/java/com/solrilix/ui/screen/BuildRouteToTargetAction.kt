@@ -43,7 +43,7 @@ internal class BuildRouteToTargetAction(
      */
     override fun invoke() = buildRouteToTarget(
         context = context,
-        pinnedLocation = simulatedLocation,
+        simulatedLocation = simulatedLocation,
         locationStatus = locationStatus,
         routeBuildTarget = routeBuildTarget,
         trackMessage = trackMessage,

@@ -83,6 +83,7 @@ import com.solrilix.R
 import com.solrilix.location.DeviceLocation
 import com.solrilix.location.DeviceLocationController
 import com.solrilix.location.LocationStatus
+import com.solrilix.location.MIN_NAVIGATION_MOVEMENT_METERS
 import com.solrilix.location.bearingDegreesTo
 import com.solrilix.location.bearingDegreesTo as deviceBearingDegreesTo
 import com.solrilix.location.distanceMetersTo
@@ -213,7 +214,7 @@ fun NavigatorScreen(
     val serverRouteImporter = remember { ServerRouteImporter(context, trackRepository) }
     val routeNavigationEngine = remember { MapLibreRouteNavigationEngine(context) }
     val graphHopperRouteClient = remember { GraphHopperRouteClient() }
-    val rejoinRouteBuildClient = remember { RouteBuildClient() }
+    val routeBuildClient = remember { RouteBuildClient() }
     val routeAddressSearchClient = remember { AddressSearchClient() }
     val rideRecordUploadClient = remember { RideRecordUploadClient() }
     val rideMediaUploadClient = remember { RideMediaUploadClient() }
@@ -448,7 +449,6 @@ fun NavigatorScreen(
 
     // Stops the navigation engine when the screen leaves composition.
     DisposableEffect(routeNavigationEngine) {
-        routeNavigationEngine.isReady
         onDispose {
             routeNavigationEngine.stop()
             // Release happens when the screen leaves composition or when a different engine
@@ -533,7 +533,7 @@ fun NavigatorScreen(
         val location = currentLocation ?: return@LaunchedEffect
         val previous = previousNavigationLocation
         val speed = location.speedMetersPerSecond ?: 0f
-        val movedSinceLastLocation = previous != null && previous.distanceMetersTo(location) >= 1.5
+        val movedSinceLastLocation = previous != null && previous.distanceMetersTo(location) >= MIN_NAVIGATION_MOVEMENT_METERS
 
         val shouldUseGpsBearing = speed >= NAVIGATION_SPEED_THRESHOLD_METERS_PER_SECOND &&
             location.bearingDegrees != null
@@ -628,12 +628,12 @@ fun NavigatorScreen(
             try {
                 // The routing call and the conversion to a GpxTrack both run on the IO dispatcher.
                 val rejoinTrack = withContext(Dispatchers.IO) {
-                    val featureCollection = graphHopperRouteClient.routeForPoints(
+                    val route = graphHopperRouteClient.routeForPoints(
                         start = GpxTrackPoint(location.latitude, location.longitude),
                         finish = rejoinPoint.point,
                         profile = REJOIN_GRAPH_HOPPER_PROFILE,
                     )
-                    featureCollection.toGpxTrack("rejoin-$now", track.name, now)
+                    route.toGpxTrack("rejoin-$now", track.name, now)
                 }
                 activeRejoinTrack = rejoinTrack
                 trackMessage = context.getString(R.string.rejoin_route_started)
@@ -716,7 +716,7 @@ fun NavigatorScreen(
                     rejoinRouteJobState = rejoinRouteJobState,
                     pendingMediaCaptureState = pendingMediaCaptureState,
                     pendingMediaPermissionTypeState = pendingMediaPermissionTypeState,
-                    routeBuildClient = rejoinRouteBuildClient,
+                    routeBuildClient = routeBuildClient,
                     addressSearchClient = routeAddressSearchClient,
                 )
             },
@@ -822,17 +822,17 @@ private fun onLocationPermissionResult(
 }
 
 /**
- * Only a grant changes state. A denial leaves the camera-granted flag as it was and shows a
- * message instead.
+ * Only a grant changes state: it opens the QR scanner. A denial leaves the scanner as it was and
+ * shows a message instead.
  */
 private fun onCameraPermissionResult(
     context: Context,
-    setCameraGranted: (Boolean) -> Unit,
+    setQrScannerOpen: (Boolean) -> Unit,
     setStatusMessage: (String?) -> Unit,
     granted: Boolean,
 ) {
     if (granted) {
-        setCameraGranted(true)
+        setQrScannerOpen(true)
     } else {
         setStatusMessage(context.getString(R.string.qr_scan_camera_denied))
     }
@@ -1165,7 +1165,7 @@ internal fun selectRouteBuildTarget(
 /*
  * Builds a cycling route to either a point picked on the map or a typed address, and on success
  * turns that route into the active track, starts the navigation engine on it and begins recording
- * the ride. Both entry points resolve the start position the same way, preferring the pinned
+ * the ride. Both entry points resolve the start position the same way, preferring the simulated
  * location over a live fix, and report every stage to the user through the shared trackMessage
  * state. The address path first looks up the text on the IO dispatcher and stores the found point
  * as the build target. It then hands off to the same route-building step that the map-point path
@@ -1297,7 +1297,7 @@ private fun buildRouteToDestination(
  */
 internal fun buildRouteToTarget(
     context: Context,
-    pinnedLocation: MutableState<DeviceLocation?>,
+    simulatedLocation: MutableState<DeviceLocation?>,
     locationStatus: MutableState<LocationStatus>,
     routeBuildTarget: MutableState<GpxTrackPoint?>,
     trackMessage: MutableState<String?>,
@@ -1312,9 +1312,9 @@ internal fun buildRouteToTarget(
     routeBuildModeActive: MutableState<Boolean>,
     routeBuildAddress: MutableState<String>,
 ) {
-    // A pinned location takes priority over a live fix. For example, with a pin set and the status
-    // Available, the pin is used as the start.
-    val currentLocation = readDeviceLocation(pinnedLocation)
+    // A simulated location takes priority over a live fix. For example, while the debug simulation
+    // runs and the status is Available, the simulated fix is used as the start.
+    val currentLocation = readDeviceLocation(simulatedLocation)
         ?: (readLocationStatus(locationStatus) as? LocationStatus.Available)?.location
     val destination = readRouteBuildTarget(routeBuildTarget)
 
@@ -1354,7 +1354,7 @@ internal fun buildRouteToTarget(
 internal fun buildRouteToAddress(
     context: Context,
     scope: CoroutineScope,
-    pinnedLocation: MutableState<DeviceLocation?>,
+    simulatedLocation: MutableState<DeviceLocation?>,
     locationStatus: MutableState<LocationStatus>,
     routeBuildAddress: MutableState<String>,
     trackMessage: MutableState<String?>,
@@ -1369,7 +1369,7 @@ internal fun buildRouteToAddress(
     recordedRideLocations: MutableState<List<DeviceLocation>>,
     routeBuildModeActive: MutableState<Boolean>,
 ) {
-    val currentLocation = readDeviceLocation(pinnedLocation)
+    val currentLocation = readDeviceLocation(simulatedLocation)
         ?: (readLocationStatus(locationStatus) as? LocationStatus.Available)?.location
     // Trimming means input made only of spaces fails the blank check, and the trimmed text is what
     // gets searched.
@@ -2331,7 +2331,7 @@ private fun NavigatorMapStage(
                                 modifier = Modifier.size(48.dp),
                                 enabled = location != null,
                             ) {
-                                ComposableSingletonsNavigatorScreenKt.centerOnLocationIcon()
+                                NavigatorScreenSlots.centerOnLocationIcon()
                             }
                         }
                         // The moving profile needs both the elevation view and a motion snapshot.
@@ -2408,7 +2408,7 @@ private fun NavigatorMapStage(
                     dismissButton = {
                         UploadRideButton(context, pendingFinishUploadErrorState, rideRecordingActiveState, trackMessageState)
                     },
-                    title = ComposableSingletonsNavigatorScreenKt.uploadFailedTitle,
+                    title = NavigatorScreenSlots.uploadFailedTitle,
                     text = { StatusText(message) },
                 )
             }

@@ -18,11 +18,11 @@ import com.solrilix.R
 /**
  * Shared composable lambdas used by the navigator screen.
  */
-internal object ComposableSingletonsNavigatorScreenKt {
+internal object NavigatorScreenSlots {
   /**
    * Icon of the "center on location" button.
    */
-  internal val centerOnLocationIcon: @Composable() () -> Unit = @Composable {
+  internal val centerOnLocationIcon: @Composable () -> Unit = @Composable {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
       // The string resource gives accessibility services a spoken label for the button.
       Icon(painter = painterResource(id = R.drawable.ic_center_target), contentDescription = stringResource(id = R.string.center_on_location),
@@ -33,21 +33,21 @@ internal object ComposableSingletonsNavigatorScreenKt {
   /**
    * Title of the dialog shown when the ride upload failed.
    */
-  internal val uploadFailedTitle: @Composable() () -> Unit = @Composable {
+  internal val uploadFailedTitle: @Composable () -> Unit = @Composable {
     // This is a plain lambda, so it fits an AlertDialog title slot.
     Text(text = stringResource(id = R.string.ride_finish_upload_failed_title))
   }
   /**
    * Label of the "wait" button.
    */
-  internal val finishWaitText: @Composable() RowScope.() -> Unit = @Composable {
+  internal val finishWaitText: @Composable RowScope.() -> Unit = @Composable {
     // The RowScope receiver lets this lambda go straight into a Material3 button's content slot.
     Text(text = stringResource(id = R.string.ride_finish_wait))
   }
   /**
    * Label of the "finish anyway" button.
    */
-  internal val finishAnywayText: @Composable() RowScope.() -> Unit = @Composable {
+  internal val finishAnywayText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(id = R.string.ride_finish_anyway))
   }
 }
