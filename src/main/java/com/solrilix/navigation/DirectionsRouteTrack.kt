@@ -7,6 +7,7 @@ import com.solrilix.tracks.TrackElevationSample
 import org.maplibre.navigation.core.models.DirectionsRoute
 import kotlin.math.atan2
 import kotlin.math.cos
+import kotlin.math.sin
 import kotlin.math.sqrt
 
 fun DirectionsRoute.toGpxTrack(
@@ -99,10 +100,10 @@ private fun GpxTrackPoint.distanceMetersTo(other: GpxTrackPoint): Double {
     val deltaLatitude = Math.toRadians(other.latitude - latitude)
     val deltaLongitude = Math.toRadians(other.longitude - longitude)
     val a =
-        kotlin.math.sin(deltaLatitude / 2).let { it * it } +
+        sin(deltaLatitude / 2).let { it * it } +
             cos(startLatitude) *
             cos(endLatitude) *
-            kotlin.math.sin(deltaLongitude / 2).let { it * it }
+            sin(deltaLongitude / 2).let { it * it }
 
     // Haversine formula. The clamps stop rounding from pushing a outside 0..1, which would make
     // sqrt return NaN.

@@ -16,7 +16,7 @@ class MapLibreRouteNavigationEngine(
      * In practice this reflects only whether the directions base URL is non-blank.
      */
     val isReady: Boolean
-        get() = navigation.javaClass.name.isNotBlank() && GraphHopperNavigationConfig.directionsBaseUrl.isNotBlank()
+        get() = GraphHopperNavigationConfig.directionsBaseUrl.isNotBlank()
 
     fun start(route: DirectionsRoute) {
         navigation.startNavigation(route)

@@ -24,7 +24,7 @@ class ServerRouteImporter(
         val gpxBytes = route.getString("gpx").toByteArray(Charsets.UTF_8)
         val track = trackRepository.importTrackBytes(
             bytes = gpxBytes,
-            displayName = "${slug(title)}",
+            displayName = slug(title),
             details = route.toTrackDetails()
         )
 

@@ -252,13 +252,13 @@ private fun GpxTrack.projectedProgress(
         val nearestEastMeters = start.first + eastMeters * fraction
         val nearestNorthMeters = start.second + northMeters * fraction
         // This holds the squared distance. The square root is taken when the projection is built.
-        val distanceFromTrackMeters = nearestEastMeters * nearestEastMeters +
+        val squaredDistanceFromTrack = nearestEastMeters * nearestEastMeters +
             nearestNorthMeters * nearestNorthMeters
         val segmentProgressMeters = cumulativeDistances[i] + (cumulativeDistances[i + 1] - cumulativeDistances[i]) * fraction
         val projection = TrackProjection(
             progressMeters = segmentProgressMeters,
             trackLengthMeters = cumulativeDistances.last(),
-            distanceFromTrackMeters = sqrt(distanceFromTrackMeters),
+            distanceFromTrackMeters = sqrt(squaredDistanceFromTrack),
             routeBearingDegrees = points[i].bearingDegreesTo(points[i + 1]),
             latitude = points[i].latitude + (points[i + 1].latitude - points[i].latitude) * fraction,
             longitude = points[i].longitude + (points[i + 1].longitude - points[i].longitude) * fraction,
@@ -278,7 +278,7 @@ private fun GpxTrack.projectedProgress(
                 val continuityDistance = PROGRESS_CONTINUITY_WEIGHT * progressDelta
                 // The squared distance plus the squared weighted progress gap scores the fit: 10 m
                 // off the track and 100 m from the previous progress gives 100 + 20² = 500.
-                val continuousScore = distanceFromTrackMeters + continuityDistance.pow(2)
+                val continuousScore = squaredDistanceFromTrack + continuityDistance.pow(2)
                 if (continuousScore < bestContinuousScore) {
                     bestContinuousScore = continuousScore
                     bestContinuousProjection = projection
@@ -306,12 +306,12 @@ private fun GpxTrack.bearingAtDistance(
     // The segment ending at the first point at or past the distance is used. Distance 0 maps to
     // the first segment.
     val nextIndex = cumulativeDistances.indexOfFirst { it >= clamped }
-    val startIndex = when {
+    val endIndex = when {
         nextIndex <= 0 -> 1
         nextIndex >= points.size -> points.lastIndex
         else -> nextIndex
     }
-    return points[startIndex - 1].bearingDegreesTo(points[startIndex])
+    return points[endIndex - 1].bearingDegreesTo(points[endIndex])
 }
 
 private fun angularDifferenceDegrees(from: Double, to: Double): Double {
@@ -357,8 +357,7 @@ private fun List<TrackElevationSample>.elevationAt(distanceMeters: Double): Doub
 
 private fun List<TrackElevationSample>.elevationGainUntil(progressMeters: Double): Pair<Int, Int> {
     if (size < 2) return 0 to 0
-    // Despite its name, progressKm holds meters, clamped to the profile range.
-    val progressKm = progressMeters.coerceIn(first().distanceKm * METERS_PER_KILOMETER, last().distanceKm * METERS_PER_KILOMETER)
+    val clampedProgressMeters = progressMeters.coerceIn(first().distanceKm * METERS_PER_KILOMETER, last().distanceKm * METERS_PER_KILOMETER)
     var ascentMeters = 0.0
     var descentMeters = 0.0
     var previousElevation = first().elevationMeters
@@ -368,15 +367,15 @@ private fun List<TrackElevationSample>.elevationGainUntil(progressMeters: Double
         // The sample past the progress contributes only the interpolated elevation at the
         // progress, then the loop stops. Samples at 0/1/2 km of 100/150/120 m with progress 1,500
         // m give ascent 50 and descent 15.
-        val elevation = if (sampleDistanceMeters > progressKm) {
-            elevationAt(progressKm) ?: previousElevation
+        val elevation = if (sampleDistanceMeters > clampedProgressMeters) {
+            elevationAt(clampedProgressMeters) ?: previousElevation
         } else {
             sample.elevationMeters
         }
         val delta = elevation - previousElevation
         if (delta > 0.0) ascentMeters += delta else descentMeters += -delta
         previousElevation = sample.elevationMeters
-        if (sampleDistanceMeters >= progressKm) break
+        if (sampleDistanceMeters >= clampedProgressMeters) break
     }
     return ascentMeters.roundToInt() to descentMeters.roundToInt()
 }
@@ -411,5 +410,5 @@ private fun GpxTrackPoint.bearingDegreesTo(other: GpxTrackPoint): Double {
     val y = sin(dLon) * cos(lat2)
     val x = cos(lat1) * sin(lat2) - sin(lat1) * cos(lat2) * cos(dLon)
     // This is the initial great-circle bearing, clockwise from north, normalised to [0, 360).
-    return (Math.toDegrees(atan2(y, x)) + 360.0) % 360.0
+    return (Math.toDegrees(atan2(y, x)) + FULL_CIRCLE_DEGREES) % FULL_CIRCLE_DEGREES
 }

@@ -65,6 +65,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -158,8 +159,8 @@ private const val KMH_PER_METER_PER_SECOND = 3.6
 private const val MAP_REVEAL_CLOCK_TICK_MILLIS = 500L
 private const val MAP_REVEAL_DURATION_MILLIS = 20000L
 private const val MILLIS_PER_SECOND = 1000.0
-private const val MIN_RECORDED_RIDE_POINTS = 2
-private const val MIN_SIMULATED_TRACK_POINTS = 2
+internal const val MIN_RECORDED_RIDE_POINTS = 2
+internal const val MIN_SIMULATED_TRACK_POINTS = 2
 /**
  * After the last detected movement, navigation mode stays on for 6 s even at low speed. A movement
  * at t=10 000 keeps it on for a fix at 15 500 but not for one at 16 100.
@@ -973,7 +974,7 @@ private fun onPhotoCaptured(
  * runs in the given scope.
  */
 private fun onGpxPicked(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     context: Context,
     trackMessage: MutableState<String?>,
     gpxTrackRepository: GpxTrackRepository,
@@ -998,7 +999,7 @@ private fun onGpxPicked(
  * generic text when the error has no localized message.
  */
 private fun importServerRouteBundle(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     context: Context,
     setStatusMessage: (String?) -> Unit,
     serverRouteImporter: ServerRouteImporter,
@@ -1225,7 +1226,7 @@ private fun buildRouteToDestination(
     scope.launch {
         setTrackMessage(trackMessage, context.getString(R.string.route_build_building))
 
-        // The timestamp is read once on the calling side and passed into buildRouteResult, so the
+        // The timestamp is read once here and passed into BuildRouteToDestinationAction, so the
         // whole build works from a single time value.
         val nowMillis = System.currentTimeMillis()
         // runCatching turns any exception thrown during the IO work into a failure result. A
@@ -1255,7 +1256,7 @@ private fun buildRouteToDestination(
                 setSelectedTrack(selectedTrack, routeTrack)
                 // The track-change effects end any recording once the new selection is composed: the
                 // first frame composes it and the second comes after those effects have run.
-                repeat(2) { androidx.compose.runtime.withFrameNanos { } }
+                repeat(2) { withFrameNanos { } }
                 // startRideRecording posts its own started message, but the success message set
                 // below overwrites it, so the user sees success. If recording was already running,
                 // the existing ride simply continues.
@@ -1498,7 +1499,7 @@ private fun startTrackSimulation(
 ) {
     val track = selectedTrack.value ?: return
     // A track needs at least two points to simulate; otherwise nothing is cancelled or started.
-    if (track.points.size < 2) return
+    if (track.points.size < MIN_SIMULATED_TRACK_POINTS) return
     simulationJob.value?.cancel()
     // Each run gets a new id before launch; e.g. when run 4 replaces run 3, run 3's finally sees 4
     // and leaves job 4 in the slot.
@@ -1606,17 +1607,17 @@ private fun startMediaCapture(
         latitude,
         longitude,
         timestampMillis,
-        if (kind == "video") "video/mp4" else "image/jpeg",
+        if (kind == RIDE_MEDIA_TYPE_VIDEO) "video/mp4" else "image/jpeg",
     )
     // The video branch caps recording at 15 seconds; both branches write straight to the
     // prepared URI instead of returning a thumbnail.
-    if (kind == "video") {
+    if (kind == RIDE_MEDIA_TYPE_VIDEO) {
         // The record was assigned just above, so this check cannot fail here.
         val outputUri = requireNotNull(pendingMediaCapture).uri
         runCatching {
             val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
-                .putExtra(MediaStore.EXTRA_DURATION_LIMIT, 15)
+                .putExtra(MediaStore.EXTRA_DURATION_LIMIT, RIDE_VIDEO_DURATION_LIMIT_SECONDS)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             // Clip data carries the URI grant to the camera app
             intent.clipData = ClipData.newUri(context.contentResolver, "ride video", outputUri)
@@ -1710,7 +1711,7 @@ internal fun captureRidePhoto(
         videoCaptureLauncher,
         photoCaptureLauncher,
         pendingMediaPermissionType,
-        "photo",
+        RIDE_MEDIA_TYPE_PHOTO,
     )
 }
 
@@ -1737,7 +1738,7 @@ internal fun captureRideVideo(
         videoCaptureLauncher,
         photoCaptureLauncher,
         pendingMediaPermissionType,
-        "video",
+        RIDE_MEDIA_TYPE_VIDEO,
     )
 }
 
@@ -1750,7 +1751,7 @@ internal fun revealMapTemporarily(
     // 1_020_000; the new token lets repeated calls register as distinct reveals.
     val now = System.currentTimeMillis()
     mapRevealToken.value = now
-    mapRevealUntil.value = now + 20_000L
+    mapRevealUntil.value = now + MAP_REVEAL_DURATION_MILLIS
 }
 
 /*

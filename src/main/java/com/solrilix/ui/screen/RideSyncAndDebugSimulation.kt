@@ -96,7 +96,7 @@ private fun syncCurrentRideWithSite(
     // A ride needs at least two recorded locations, so with zero or one the upload is skipped. In
     // finish mode the message goes to showFinishUploadChoice together with
     // pendingFinishUploadErrorState, while a plain sync only writes trackMessageState.
-    if (points.size < 2) {
+    if (points.size < MIN_RECORDED_RIDE_POINTS) {
         val message = context.getString(R.string.ride_recording_not_enough_points)
         if (completeActiveRouteAfterSync) {
             showFinishUploadChoice({ pendingFinishUploadErrorState.value = it }, { trackMessageState.value = it }, message)
@@ -396,7 +396,7 @@ internal suspend fun simulateTrackMovement(
 ) {
     val points = track.points
     // A track with fewer than two points has no segment to move along, so nothing is emitted.
-    if (points.size < 2) return
+    if (points.size < MIN_SIMULATED_TRACK_POINTS) return
     val cumulative = points.cumulativeDistances()
     val detour = track.buildDebugOffRouteDetourAfterStart(routeClient)
     var speedMetersPerSecond = debugSimulationSpeedMetersPerSecond()
@@ -412,10 +412,10 @@ internal suspend fun simulateTrackMovement(
     var distanceIntoSegment = 0.0
     var segmentIndex = 0
     while (segmentIndex < points.lastIndex && coroutineContext.isActive) {
-        delay(1000L)
+        delay((DEBUG_SIMULATION_DELAY_SECONDS * 1_000L).toLong())
         speedMetersPerSecond = debugSimulationSpeedMetersPerSecond()
         // Distance to advance during this one-second tick.
-        var remaining = 1.0 * speedMetersPerSecond
+        var remaining = DEBUG_SIMULATION_DELAY_SECONDS * speedMetersPerSecond
         // Spends the tick's distance across as many segments as needed. For example, at 5 m/s with
         // 3 m left in the current segment, the walk moves to the next segment with 2 m still to
         // spend. Zero-length segments are skipped without using any distance.
@@ -595,7 +595,7 @@ private suspend fun simulatePointsMovement(
 ): DebugSimulationPosition? {
     // A single point has no segment to move along, so there is no simulation and no final
     // position.
-    if (points.size < 2) return null
+    if (points.size < MIN_SIMULATED_TRACK_POINTS) return null
 
     // The cursor is a segment index plus the metres already covered on that segment, and it
     // persists across ticks.
